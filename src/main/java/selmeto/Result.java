@@ -490,9 +490,9 @@ class Result {
                           ajWriter.write(" ");
                           ajWriter.write(pjNNM.item(i).getNodeName());
                           ajWriter.write("=\"");
-                          // Only the double quote is replaced, since it delimits the value; other
-                          // characters are written as they stand.
-                          ajWriter.write(pjNNM.item(i).getNodeValue().replace("\"", "&quot;"));
+                          // & must be replaced first, or the & of the other entities would be
+                          // escaped again; the double quote delimits the value.
+                          ajWriter.write(pjNNM.item(i).getNodeValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
                           ajWriter.write("\"");
                       }
                   }
@@ -622,11 +622,11 @@ class Result {
                                            ajResultFile == null ? null : ajResultFile.getAbsolutePath());
               }
               case Node.TEXT_NODE: {
-                  // In op mode 3, text is written without escaping. Whitespace-only text is
-                  // dropped unless all of the parent's children are text-like.
+                  // In op mode 3, whitespace-only text is dropped unless all of the parent's
+                  // children are text-like.
                   if (Params.ainOpMode == 3) {
                       if ((p.getNodeValue().trim().length() != 0) || alboKeepWhitespace) {
-                          ajWriter.write(p.getNodeValue());
+                          ajWriter.write(p.getNodeValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
                       }
                   } else {
                       if (aboNeedWHSPconvert) {
