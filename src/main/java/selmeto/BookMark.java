@@ -1003,11 +1003,10 @@ public class BookMark {
                         bookMarks.add (new String[] {ENDBLOCK, anotationID + ""});
                         checkMoreTable (anotationID, mergetag);
                         // The field has been taken out of the tree, so the walk restarts from its
-                        // parent (or, for a complex field, the parent's last child) to reach the
-                        // fields that follow. Fields already handled were removed, so a rescan
-                        // does not process them again; the return stops the walk into the removed
-                        // node.
-                        traverse (bothway ? parent.getLastChild() : parent, FAKEPHASE);
+                        // parent to reach the fields that follow. Fields already handled were
+                        // removed, so a rescan does not process them again; the return stops the
+                        // walk into the removed node.
+                        traverse (parent, FAKEPHASE);
                         return;
                     }
                     
@@ -1089,7 +1088,7 @@ public class BookMark {
                     bookmarkCounter++;
                     // Same restart as for a closing field; the return keeps the removed field's
                     // children from being walked.
-                    traverse (bothway ? parent.getLastChild() : parent, FAKEPHASE);
+                    traverse (parent, FAKEPHASE);
                     return;
                 }
                 
@@ -1171,7 +1170,9 @@ public class BookMark {
             // before the last backslash.
             Node context = getLinkContext (instrTag, instrTag.substring (11, ((slash >= 0) ? slash : instrTag.length()) - 1).trim());
             last.getParentNode().insertBefore (context, last);
-            last.getParentNode().removeChild (last);
+            // A complex field (its instruction run) takes its begin, separate, result and end
+            // runs along, as in replace2010Field.
+            removeNode (last, null, "w:r".equals (last.getNodeName()), false);
         }
         else {
             

@@ -405,6 +405,13 @@ public class DOCmerge {
 					}
 				} 
 			}
+			if(Params.aboQuiet) {
+				// 0xFFFFFFFF - 1 is 0xFFFFFFFE, so -q clears only bit 0 of ainPrint, and otherwise
+				// bit 0 is set.
+				Params.ainPrint &= 0xFFFFFFFF - 1;
+			} else {
+				Params.ainPrint |= 1;
+			}
 			// With no mode option the default is 6 (procSAMmergePREP).
 			if (Params.ainOpMode==0 ) { //procSAMmergePREP
 				Params.ainOpMode = 6;
@@ -436,6 +443,45 @@ public class DOCmerge {
 						Params.asbResult.append("result.xml");
 						break;
 				}
+			}
+
+			// This runs before name derivation, so any sample, prep or RVD name here came from the
+			// command line.
+			if ( Params.ainOpMode != 1 && Params.ainOpMode != 3 ) {
+				if ( !Params.aboPrpNONE) {
+					if ( Params.asbSample.length()!=0
+					||   Params.asbPrep.length()!=0
+					||   Params.asbRVD.length()!=0
+					)  {
+						// Inside this branch aboPrpNONE is always false, so only caboPRPgiven
+						// picks the message: without any -p the user is told -pNONE is missing.
+						if ( !Params.aboPrpNONE && ! caboPRPgiven) {
+							throw new DOCExc( "The -pNONE argument is missing.",  "", null);
+						} else {
+							throw new DOCExc( "The -s or -e or -v argument can not be given beside -p or -t or -u.",  "", null);
+						}
+					}
+				} else {
+					// With -pNONE, mode 5 needs no sample and mode 4 needs no RVD file. All other
+					// modes need both.
+					if ( Params.asbSample.length()==0 && Params.ainOpMode != 5) {
+						throw new DOCExc( "Missing -s argument.",  "", null);
+					}
+					if ( Params.asbRVD.length()==0 && Params.ainOpMode != 4) {
+						throw new DOCExc( "Missing -v argument.",  "", null);
+					}
+				}
+			} else { // == 1 || == 3
+				if ( Params.asbSample.length()!=0
+				||   Params.asbPrep.length()!=0
+				||   Params.asbRVD.length()!=0
+				)  {
+					throw new DOCExc( "The -s or -e or -v argument can not be given beside -t or -u.",  "", null);
+				}
+			}
+			
+			if ( Params.asbRVD.length()!=0 && Params.ainOpMode == 4) {
+				throw new DOCExc( "The -v argument can not be given beside -c.",  "", null);
 			}
 
 			// File names are derived only with -pNONE and no -e. Otherwise a PRP file or the -e
@@ -552,44 +598,6 @@ public class DOCmerge {
 				}
 			}
 
-			// This runs after name derivation. Without -pNONE no names were derived, so any
-			// sample, prep or RVD name here came from the command line.
-			if ( Params.ainOpMode != 1 && Params.ainOpMode != 3 ) {
-				if ( !Params.aboPrpNONE) {
-					if ( Params.asbSample.length()!=0
-					||   Params.asbPrep.length()!=0
-					||   Params.asbRVD.length()!=0
-					)  {
-						// Inside this branch aboPrpNONE is always false, so only caboPRPgiven
-						// picks the message: without any -p the user is told -pNONE is missing.
-						if ( !Params.aboPrpNONE && ! caboPRPgiven) {
-							throw new DOCExc( "The -pNONE argument is missing.",  "", null);
-						} else {
-							throw new DOCExc( "The -s or -e or -v argument can not be given beside -p or -t or -u.",  "", null);
-						}
-					}
-				} else {
-					// With -pNONE, mode 5 needs no sample and mode 4 needs no RVD file. All other
-					// modes need both.
-					if ( Params.asbSample.length()==0 && Params.ainOpMode != 5) {
-						throw new DOCExc( "Missing -s argument.",  "", null);
-					}
-					if ( Params.asbRVD.length()==0 && Params.ainOpMode != 4) {
-						throw new DOCExc( "Missing -v argument.",  "", null);
-					}
-				}
-			} else { // == 1 || == 3
-				if ( Params.asbSample.length()!=0
-				||   Params.asbPrep.length()!=0
-				||   Params.asbRVD.length()!=0
-				)  {
-					throw new DOCExc( "The -s or -e or -v argument can not be given beside -t or -u.",  "", null);
-				}
-			}
-			
-			if ( Params.asbRVD.length()!=0 && Params.ainOpMode == 4) {
-				throw new DOCExc( "The -v argument can not be given beside -c.",  "", null);
-			}
 			
 			if (Params.astFLang == null) {
 				Params.astFLang= "";
@@ -608,13 +616,6 @@ public class DOCmerge {
 			if (Params.astFCur2 == null) {
 				Params.astFCur2= "";
 				Params.ainFCur2 = 0;
-			}
-			if(Params.aboQuiet) {
-				// 0xFFFFFFFF - 1 is 0xFFFFFFFE, so -q clears only bit 0 of ainPrint, and otherwise
-				// bit 0 is set.
-				Params.ainPrint &= 0xFFFFFFFF - 1;
-			} else {
-				Params.ainPrint |= 1;
 			}
 
 			// Processing options. -----------------------------------------------------

@@ -473,6 +473,8 @@ public class Prep
 
 				if (pstRaw.equals(WDElem.castTypeName[12]))
 					qinEType = 12;
+				else if (pstRaw.equals(WDElem.castTypeName[13]))
+					qinEType = 13;
 				else if (pstRaw.equals(WDElem.castTypeName[2]))
 					qinEType = 2;
 				else if (pstRaw.equals(WDElem.castTypeName[9]))
@@ -571,11 +573,12 @@ public class Prep
 					case 9:
 					case 10:
 					case 12:
+					case 13:
 
 						qjStartField = new WDField();
-						// Types 9 and 10 are the referenced variants and store the base types 2
-						// and 3; 12 keeps its own type.
-						if (qinEType == 12)
+						// Types 9, 10 and 13 are the referenced variants and store the base types
+						// 2, 3 and 12.
+						if (qinEType == 12 || qinEType == 13)
 							qjStartField.ainType = 12;
 						else if (qinEType == 2 || qinEType == 9)
 							qjStartField.ainType = 2;
@@ -682,7 +685,7 @@ public class Prep
 						}
 						// END OF FIELDFORMAT
 
-						if (qinEType != 10 && qinEType != 9)   // This field is embedded directly into BM
+						if (qinEType != 10 && qinEType != 9 && qinEType != 13)   // This field is embedded directly into BM
 							ajResult.putField(qjStartField.astKey, qjStartField);       // insert this new field in Hashtable.
 						else    // this is a referenced field directly into SAMPLEFIELD
 						{
@@ -813,6 +816,8 @@ public class Prep
 			{
 				if (pstRaw.equals(WDElem.castTypeName[12]))
 					qinEType = 12;
+				else if (pstRaw.equals(WDElem.castTypeName[13]))
+					qinEType = 13;
 				else if (pstRaw.equals(WDElem.castTypeName[2]))
 					qinEType = 2;
 				else if (pstRaw.equals(WDElem.castTypeName[3]))

@@ -1452,9 +1452,8 @@ class Sample
                     case 12:
                         qsbbfFieldCode.setLength(0);
                         qsbbfFieldCode.append(((Element)ajLoc).getAttribute("w:dest").trim());
-                        if(qsbbfFieldCode.length()==0)
-                            throw new DOCExc("XML structure error - Missing attribute in <w:dest>.", "", null);
-                        if(DigestMergeField())
+                        // A link without w:dest (to a bookmark) is no merge field either.
+                        if(qsbbfFieldCode.length()!=0 && DigestMergeField())
                         {
                             if(ajRep.ainBMType==2)
                                 throw new DOCExc("Mergefields can not be embedded in Separator Bookmark range. Bookmark=\""+ajRep.astWDName+"\""
@@ -1474,7 +1473,10 @@ class Sample
                                 return ajLoc;
                             }
                         }
-                        else break;
+                        // not a mergefield: copy it as it is
+                        ajRep.ajBuPaNode.appendChild(ajResDOM.importNode(ajLoc, true));
+                        aboGoInside=false;
+                        break;
 
                     case 3:
                         qjbfBeginR=ajLoc.getParentNode();

@@ -25,10 +25,11 @@ class WDElem {
 	static final int cinETFldMRefComplex = 10;  // cinETFldComplex + cinMRefCode
 	static final int cinETFldResetList = 11;
 	static final int cinETHyperLink = 12;
+	static final int cinETHyperLinkMRef = 13;  // a link has no type at cinETHyperLink + cinMRefCode
 
 
 	/**
-	 * Indexed by the cinET constants, so the order and length (13) must match them. An empty
+	 * Indexed by the cinET constants, so the order and length (14) must match them. An empty
 	 * string means the type has no name.
 	 */
 	static final String[] castTypeName = { "", "",
@@ -39,14 +40,15 @@ class WDElem {
 		"mrFLDsi",
 		"mrFLDcx" ,
 		"RELI" ,  // Field-ResetList
-		"HL"  // Explicit hyperlink-field
+		"HL",  // Explicit hyperlink-field
+		"mrHL"  // referring hyperlink-field
 		};
 	
 	public String getEPrepName()
 		{ return castTypeName[ainType]; }
 	
 	public String getEPrepMRefName()
-		{ return castTypeName[ainType + cinMRefCode]; }
+		{ return castTypeName[ainType == cinETHyperLink ? cinETHyperLinkMRef : ainType + cinMRefCode]; }
 
 	
 	/**

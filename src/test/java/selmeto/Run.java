@@ -47,4 +47,43 @@ class Run {
 	{
 		for (String ast : pNames) { Files.copy(Path.of("example", ast), pDir.resolve(ast)); }
 	}
+
+	// Pieces of a Word 2003 XML sample ------------------------------------------
+
+	static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+		+ "<?mso-application progid=\"Word.Document\"?>\n<w:wordDocument"
+		+ " xmlns:w=\"http://schemas.microsoft.com/office/word/2003/wordml\""
+		+ " xmlns:aml=\"http://schemas.microsoft.com/aml/2001/core\" xml:space=\"preserve\"><w:body>";
+	static final String TAIL = "<w:sectPr/></w:body></w:wordDocument>\n";
+
+	/** A merge field as w:fldSimple; pOpts (e.g. "\\# OPSUM ") stands before the format switch. */
+	static String simple(String pName, String... pOpts)
+	{
+		return "<w:fldSimple w:instr=\" MERGEFIELD " + pName + " " + String.join("", pOpts) + "\\* MERGEFORMAT \">"
+			+ "<w:r><w:t>\u00ab" + pName + "\u00bb</w:t></w:r></w:fldSimple>";
+	}
+
+	/** A merge field as a complex field: begin, instruction, separate, result and end runs. */
+	static String cx(String pName, String... pOpts)
+	{
+		return "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> MERGEFIELD " + pName + " "
+			+ String.join("", pOpts) + "\\* MERGEFORMAT </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"separate\"/></w:r>"
+			+ "<w:r><w:t>\u00ab" + pName + "\u00bb</w:t></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r>";
+	}
+
+	static String p(String... pContent) { return "<w:p>" + String.join("", pContent) + "</w:p>"; }
+	static String t(String pText) { return "<w:r><w:t>" + pText + "</w:t></w:r>"; }
+	static String row(String... pCells)
+	{
+		StringBuilder asb = new StringBuilder("<w:tr>");
+		for (String ast : pCells) { asb.append("<w:tc>").append(p(ast)).append("</w:tc>"); }
+		return asb.append("</w:tr>").toString();
+	}
+	static String table(String... pRows) { return "<w:tbl><w:tblPr/>" + String.join("", pRows) + "</w:tbl>"; }
+	/** A Word bookmark around pInner. */
+	static String bookmark(String pName, int pId, String pInner)
+	{
+		return "<aml:annotation aml:id=\"" + pId + "\" w:type=\"Word.Bookmark.Start\" w:name=\"" + pName + "\"/>"
+			+ pInner + "<aml:annotation aml:id=\"" + pId + "\" w:type=\"Word.Bookmark.End\"/>";
+	}
 }
