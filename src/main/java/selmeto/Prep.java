@@ -356,9 +356,9 @@ public class Prep
 							qjBmParent = ajResult.getBmarkWX(Params.MakeParentBMName(qjWDElem.astKey));
 							qjBmParent.ajBMSep = qjBmark;
 						}
-						else if (qjBmark.ainBMType == 1)
+						else
 						{
-							// Link Field objects with BM -- where reset is by rpu
+							// Link Field objects with BM -- where reset is by rpu, group or _full
 							Iterator qjFieldIter;
 							// These keys were gathered from field-reset-list tags read while this
 							// bookmark was current.

@@ -363,9 +363,9 @@ class RVD {
                     } else if (localName.toLowerCase().startsWith("l_")) { // LINK tags
                         qjStartField = ajResult.getRVDField(asbXPID.toString()); // Field searching
                         qjStartBmark =                  null                   ; // BookMark emptying
-                        // "ri" and "w" are not read here, so aboHasRight and aboQVoid keep the
-                        // values of the last f_ field.
                         if (qjStartField != null) { // Field found. "w", "ri" and "fv" attributes ignored
+                            aboHasRight = true; // no "ri" attribute for LINK
+                            aboQVoid   = false; // no "w"  attribute for LINK
                             aboRAWattr = false; // no "raw" attribute for LINK
                             aboFVattr  = false; // no "fv"  attribute for LINK
                             { // Handle "bt" attribute
@@ -599,6 +599,10 @@ class RVD {
                                     for (WDField ajColRef4 : qjStartField.ajcolRef) {
                                         textProcessing(ajColRef4, qName);
                                     }
+                            } else if (ajRep != null && ajRep.ainBMType != 4 && ajRep.astKey.equals(qstPath)) {
+                                // A bookmark element without child elements gives no copy, but
+                                // its push at the start tag is undone.
+                                ajRep = ajBMStack.empty() ? null : (WDBmark)ajBMStack.pop();
                             } // end of Field processing
                         } else {  // No valid parent kept in the variable
                             throw new DOCExc(
@@ -787,10 +791,8 @@ class RVD {
                     // Average over character types concatenates the values in arrival order: "a"
                     // then "b" gives "ab".
                     ajField.asbSum.append (asbPure);
-                    // arToCopy is now ajField.asbSum itself, not a copy, so when selectCurText
-                    // clears and refills arToCopy for a "raw" or "fv" value, the stored
-                    // concatenation changes as well.
-                    arToCopy = ajField.asbSum;
+                    // A copy, so that formatting in selectCurText leaves the concatenation as it is.
+                    arToCopy = new StringBuilder(ajField.asbSum);
                     break;
                 default:
                     // All other type indexes are rejected for sum and average.
@@ -905,6 +907,9 @@ class RVD {
         )   throws DOCExc {
             FldFormat ajFFormat;
             int       ainFLang1;            // 0 = neutral, otherwise the user given
+            // A sum, average or count is computed here: "raw" and "fv" of the element do not replace it.
+            boolean   aboRAW = aboRAWattr && ajField.ainOpCode < WDField.cinOpSum;
+            boolean   aboFV  = aboFVattr  && ajField.ainOpCode < WDField.cinOpSum;
             // Checked before any format lookup, so even a field without a format needs "bt"
             // whenever a value is written.
             if (! aboBTattr) { // "bt" attribute have to (MUST) exist
@@ -976,7 +981,7 @@ class RVD {
                     case 1:
                         break;
                     case 3:
-                        if (aboRAWattr) {
+                        if (aboRAW) {
                             arToCopy.setLength(0);
                             arToCopy.append(    asbRAWvalue);
                         }
@@ -986,7 +991,7 @@ class RVD {
                         }
                         // falls through: no language
                     case 2:
-                        if (aboFVattr) { // pure content for real time formatting
+                        if (aboFV) { // pure content for real time formatting
                             arToCopy.setLength(0);
                             arToCopy.append(    asbFVvalue);
                             return;
@@ -998,19 +1003,18 @@ class RVD {
                     ,   ""
                     ,   null );
                 }
-                // "raw" replaces the text after type 1, or after type 2 or 3 without "fv". This
-                // also replaces a value computed by sum, average or count.
-                if (aboRAWattr) {
+                // "raw" replaces the text after type 1, or after type 2 or 3 without "fv".
+                if (aboRAW) {
                     arToCopy.setLength(0);
                     arToCopy.append(    asbRAWvalue);
                 }
             } else {                               // No format
                 // Without a format, "fv" wins over "raw". With neither, the computed or text value
                 // stays.
-                if (aboFVattr) { // pure content for real time formatting
+                if (aboFV) { // pure content for real time formatting
                     arToCopy.setLength(0);
                     arToCopy.append(    asbFVvalue);
-                } else if (aboRAWattr) { // pure content for real time formatting
+                } else if (aboRAW) { // pure content for real time formatting
                     arToCopy.setLength(0);
                     arToCopy.append(    asbRAWvalue);
                 }

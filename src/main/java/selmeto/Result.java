@@ -455,9 +455,9 @@ class Result {
 
     private void _writeSubTree(Node p, String pasIndent, boolean poboIndented, 
                                    Node pjFragRoot, boolean alboKeepWhitespace) throws DOCExc {
-        // aboResultWrite is static, so setting it affects every Result. When it is set, any node
-        // named BPLsubtree is dropped together with its whole subtree.
-        if (aboResultWrite && ("BPLsubtree".equals(p.getNodeName()))) 
+        // aboResultWrite is static, so setting it affects every Result. When it is set, the
+        // BPLsubtree and BPLsep markers are dropped.
+        if (aboResultWrite && ("BPLsubtree".equals(p.getNodeName()) || "BPLsep".equals(p.getNodeName()))) 
             return;
 
         short ainMask = p.getNodeType();

@@ -158,7 +158,7 @@ class Sample
     String getResetRPUName() throws DOCExc
     {
         // A token equal to the operation code has no name after it. A longer token must continue
-        // with '@', and the rest after '@' is returned in lower case.
+        // with '@', and the rest after '@' is returned as written, as the bookmark name is.
         if(qsbDMFformatLower.length()==WDField.castOpCode[qjDMFfield.ainOpCode].length())
             return null;
 
@@ -168,7 +168,7 @@ class Sample
         if(qsbDMFformatLower.charAt(WDField.castOpCode[qjDMFfield.ainOpCode].length())!='@')
             throw new DOCExc("Illegal separator character after the operation code (getResetRPUName). WORD FIELD =>"+qsbbfNOrig+"<","", null);
 
-        return(qsbDMFformatLower.substring(WDField.castOpCode[qjDMFfield.ainOpCode].length()+1));
+        return(qsbDMFformat.substring(WDField.castOpCode[qjDMFfield.ainOpCode].length()+1));
     } // getResetRPUName
 
 

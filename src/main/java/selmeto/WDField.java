@@ -30,7 +30,7 @@ class WDField extends WDElem
  int ainOpCode = cinOpNone; 
  String astWDNameResetRPU; // name of the field that resets the aggregates
  boolean aboFilled; // set when taken by filling process
- boolean aboReset;    // set when the aggregating resets
+ boolean aboReset = true;    // set when the aggregating resets, and before the first value
  int ainCounter;
  double adeLim;
  String astLim; 
