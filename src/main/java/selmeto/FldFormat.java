@@ -1,7 +1,6 @@
 package selmeto;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 
 public class FldFormat{
@@ -865,19 +864,9 @@ public class FldFormat{
           pSb.append(aceRoundBigDecrounded.toPlainString());
         }
         if (aboNeedRounding){
-          int jPar = pSb.toString().trim().lastIndexOf(".");
-          BigDecimal aceRoundBigDecrounded;
-          if (jPar != -1){
-            // MathContext precision counts all significant digits. It is therefore the number of
-            // characters before the point plus the wanted fraction digits, less one for a leading
-            // '-'. Example: "1234.5678" with F2 gives precision 6 and 1234.57; "-1234.5678" gives
-            // 5+2-1 = 6 and -1234.57.
-            jPar = jPar + ainRoundFract - (aboIsNegative?1:0);
-            MathContext mcontext = new MathContext(jPar, RoundingMode.HALF_UP);
-            aceRoundBigDecrounded = new BigDecimal(pSb.toString(), mcontext);
-          }
-          else
-            aceRoundBigDecrounded = new BigDecimal(pSb.toString());
+          // Rounded to F fraction digits, HALF_UP: "1234.5678" and "0.5678" with F2 give 1234.57
+          // and 0.57.
+          BigDecimal aceRoundBigDecrounded = new BigDecimal(pSb.toString()).setScale(ainRoundFract, RoundingMode.HALF_UP);
           pSb.setLength(0);
           pSb.append(aceRoundBigDecrounded.toPlainString());
         }
@@ -906,9 +895,9 @@ public class FldFormat{
         if ((aboDec && aboDECNeedGrouping) || (aboInt && aboINTNeedGrouping)){
           // Separators go in every three digits, starting at the decimal position and moving left.
           // Working right to left keeps the positions still to be used valid. The lower bound of 1
-          // for negatives keeps a separator from landing right after the '-'. Example:
+          // for a leading sign keeps a separator from landing right after the '-' or '+'. Example:
           // "1234567.00" gets separators at 4 and 1, giving "1,234,567.00".
-          for (jPar = jPar - 3; jPar > (aboIsNegative?1:0); jPar = jPar - 3) pSb.insert(jPar, achGrouping);
+          for (jPar = jPar - 3; jPar > ("+-".indexOf(pSb.charAt(0)) != -1 ? 1 : 0); jPar = jPar - 3) pSb.insert(jPar, achGrouping);
         }
         switch (achSign){
           case ')':
@@ -1039,8 +1028,7 @@ public class FldFormat{
         pSb.append(ajFormatMask.replaceAll("hh", exp).replaceAll("mm",jParVal.substring(3,5)));
         int jusec = ajFormatMask.indexOf("ss");
         if (aboTIMsecs){
-          // Short input gets "00" seconds. Thousandths default to "000" when the seconds are
-          // present.
+          // Short input gets "00" seconds. Thousandths default to "000".
           if (jParVal.length() >= 8){
           pSb.replace(jusec, jusec + "ss".length(), jParVal.substring(6,8));
           int jThous = ajFormatMask.indexOf("ttt");
@@ -1051,8 +1039,11 @@ public class FldFormat{
                pSb.replace(jThous, jThous + "ttt".length(), "000");
             }
           }
-          else
+          else{
            pSb.replace(jusec, jusec + "ss".length(), "00");
+           if (aboTIMthous)
+            pSb.replace(ajFormatMask.indexOf("ttt"), ajFormatMask.indexOf("ttt") + "ttt".length(), "000");
+          }
         }
         if (!aboTIMuniv){
           int jAm = ajFormatMask.indexOf("am");

@@ -955,12 +955,14 @@ class RVD {
                 } else {
                     if (ajField.ajFldFormat.ainLang != 0) { // format by the language of the field
                         ajFFormat         = Params.ajFFLangDef[ajField.ajFldFormat.ainLang];
+                        ajFFormat.astFDType = Params.castDType[ainTypeIx];
                         if (Params.ainFCur2         != 0) {
                             ajFFormat.ainCur2  =  Params.ainFCur2;
                             ajFFormat.adeXchr  =  Params.adeFXchr;
                         }
                     } else if (Params.ainFLang         != 0) { // format by the general language
                         ajFFormat = Params.ajFFLangDef[Params.ainFLang];
+                        ajFFormat.astFDType = Params.castDType[ainTypeIx];
                         if (Params.ainFCur2         != 0) {
                             ajFFormat.ainCur2  = Params.ainFCur2;
                             ajFFormat.adeXchr  = Params.adeFXchr;
