@@ -405,13 +405,6 @@ public class DOCmerge {
 					}
 				} 
 			}
-			if(Params.aboQuiet) {
-				// 0xFFFFFFFF - 1 is 0xFFFFFFFE, so -q clears only bit 0 of ainPrint, and otherwise
-				// bit 0 is set.
-				Params.ainPrint &= 0xFFFFFFFF - 1;
-			} else {
-				Params.ainPrint |= 1;
-			}
 			// With no mode option the default is 6 (procSAMmergePREP).
 			if (Params.ainOpMode==0 ) { //procSAMmergePREP
 				Params.ainOpMode = 6;
@@ -616,6 +609,13 @@ public class DOCmerge {
 			if (Params.astFCur2 == null) {
 				Params.astFCur2= "";
 				Params.ainFCur2 = 0;
+			}
+			if(Params.aboQuiet) {
+				// 0xFFFFFFFF - 1 is 0xFFFFFFFE, so -q clears only bit 0 of ainPrint, and otherwise
+				// bit 0 is set.
+				Params.ainPrint &= 0xFFFFFFFF - 1;
+			} else {
+				Params.ainPrint |= 1;
 			}
 
 			// Processing options. -----------------------------------------------------

@@ -184,12 +184,13 @@ final class Params {
 	}
 
 	/**
-	 * The last message of a run: it also flushes the trace file.
+	 * The last message of a run: it also flushes the trace file. aboQuiet is tested too, as an
+	 * argument error can end the run before -q reaches ainPrint.
 	 */
 	static void consoleMsg(String pstLabel, String pstValue)
 	{
 		String astLine = labelLine(pstLabel, pstValue);
-		if ((ainPrint & 1) != 0) { System.out.println(astLine); }
+		if ((ainPrint & 1) != 0 && !aboQuiet) { System.out.println(astLine); }
 		if ((ainPrint & 2) != 0 && ajTrace != null) { ajTrace.println(astLine); }
 		if (ajTrace != null) { ajTrace.flush(); }
 	}
@@ -428,7 +429,7 @@ final class Params {
 			String astName = "FT" + castDType[ain].toUpperCase();
 			if ((ast = getSetting(astName)) != null) {
 				FldFormat ajFormat = new FldFormat();
-				ajFormat.setFormat("f" + astName + "=" + ast, ("f" + astName + "=" + ast).toLowerCase(), "Error in PRP file " + astName + ":");
+				ajFormat.setFormat(astName + "=" + ast, (astName + "=" + ast).toLowerCase(), "Error in PRP file " + astName + ":");
 				ajFTDef[ain] = ajFormat;
 			}
 		}
