@@ -184,7 +184,7 @@ public class DOCmerge {
 					if (args[cainIx].length()>2) {
 						// The lower-cased copy is compared, so "-pNone" and "-pNONE" both select
 						// command-line mode. A real PRP name keeps its original case.
-						if (casbMsg.substring(2,6).toString().equals("none")) {
+						if (casbMsg.toString().startsWith("none", 2)) {
 							Params.aboPrpNONE = true;
 						} else {
 							Params.asbPRPName.append(args[cainIx].substring(2));

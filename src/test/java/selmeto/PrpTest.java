@@ -106,6 +106,7 @@ class PrpTest {
 		write(dir, "ns.prp", "<PRPDAT><MSWD><SAMPREP>b.psa</SAMPREP><RESULT>r.xml</RESULT></MSWD><COMMON><RVD>data.rvd</RVD></COMMON></PRPDAT>");
 		String[][] aast = {
 			{"PRP file not found", "-p", "nope.prp"},
+			{"PRP file not found", "-px.p"},
 			{"XML document structures must start and end within the same entity", "-p", "bad.prp"},
 			{"Missing PRP parameter: PRPDAT/COMMON/RVD", "-p", "nr.prp"},
 			{"Missing PRP parameter: PRPDAT/MSWD/SAMORIG", "-p", "ns.prp"},
