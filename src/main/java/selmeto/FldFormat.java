@@ -1029,8 +1029,10 @@ public class FldFormat{
         int jusec = ajFormatMask.indexOf("ss");
         if (aboTIMsecs){
           // Short input gets "00" seconds. Thousandths default to "000".
-          if (jParVal.length() >= 8){
+          if (jParVal.length() >= 8)
           pSb.replace(jusec, jusec + "ss".length(), jParVal.substring(6,8));
+          else
+           pSb.replace(jusec, jusec + "ss".length(), "00");
           int jThous = ajFormatMask.indexOf("ttt");
             if (aboTIMthous){
               if (jParVal.length() >= 12)
@@ -1038,12 +1040,6 @@ public class FldFormat{
               else
                pSb.replace(jThous, jThous + "ttt".length(), "000");
             }
-          }
-          else{
-           pSb.replace(jusec, jusec + "ss".length(), "00");
-           if (aboTIMthous)
-            pSb.replace(ajFormatMask.indexOf("ttt"), ajFormatMask.indexOf("ttt") + "ttt".length(), "000");
-          }
         }
         if (!aboTIMuniv){
           int jAm = ajFormatMask.indexOf("am");

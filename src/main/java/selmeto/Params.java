@@ -114,9 +114,14 @@ final class Params {
 
 	static void printMsg(String pstMsg, int pinLevel, boolean pboTime, long plTime)
 	{
-		String astLine = (pboTime ? getTimeStamp(plTime) + " " : "") + pstMsg;
+		String astLine = stamped(pstMsg, pboTime, plTime);
 		if ((ainPrint & 1) != 0) { System.out.println(astLine); }
 		traceLnOut(astLine, pinLevel);
+	}
+
+	private static String stamped(String pstMsg, boolean pboTime, long plTime)
+	{
+		return (pboTime ? getTimeStamp(plTime) + " " : "") + pstMsg;
 	}
 
 	static void printMsg(String pstLabel, String pstValue, int pinLevel) { printMsg(labelLine(pstLabel, pstValue), pinLevel); }
@@ -138,9 +143,10 @@ final class Params {
 
 	static void traceLnOut(String pstMsg, int pinLevel, boolean pboTime, long plTime)
 	{
-		traceLnOut((pboTime ? getTimeStamp(plTime) + " " : "") + pstMsg, pinLevel);
+		traceLnOut(stamped(pstMsg, pboTime, plTime), pinLevel);
 	}
 
+	// Level 0 passes whatever the detail: messages, warnings and errors.
 	private static boolean traceOpen(int pinLevel)
 	{
 		return (ainPrint & 2) != 0 && ajTrace != null && (ainPrint & 0x1c) >= pinLevel;
@@ -164,9 +170,9 @@ final class Params {
 
 	static void warningMsg(String pstMsg, boolean pboTime)
 	{
-		String astLine = (pboTime ? getTimeStamp(0L) + " " : "") + pstMsg;
+		String astLine = stamped(pstMsg, pboTime, 0L);
 		System.err.println(astLine);
-		if ((ainPrint & 2) != 0 && ajTrace != null) { ajTrace.println(astLine); }
+		if (traceOpen(0)) { ajTrace.println(astLine); }
 	}
 
 	static void errorMsg(String pstMsg) { errorMsg(pstMsg, true, null); }
@@ -180,7 +186,7 @@ final class Params {
 	static void errorCallStack(Throwable pjExc)
 	{
 		pjExc.printStackTrace(System.err);
-		if ((ainPrint & 2) != 0 && ajTrace != null) { pjExc.printStackTrace(ajTrace); }
+		if (traceOpen(0)) { pjExc.printStackTrace(ajTrace); }
 	}
 
 	/**
@@ -191,7 +197,7 @@ final class Params {
 	{
 		String astLine = labelLine(pstLabel, pstValue);
 		if ((ainPrint & 1) != 0 && !aboQuiet) { System.out.println(astLine); }
-		if ((ainPrint & 2) != 0 && ajTrace != null) { ajTrace.println(astLine); }
+		if (traceOpen(0)) { ajTrace.println(astLine); }
 		if (ajTrace != null) { ajTrace.flush(); }
 	}
 
