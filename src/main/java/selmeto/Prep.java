@@ -371,8 +371,9 @@ public class Prep
 									throw new DOCExc("Prep file value error -- missing Field by key -- RPU=\""+qjBmark.astWDName+"\"  wrong field-key=\""+qstKey+"\"", "Prep", ajPrepfile==null ? null : ajPrepfile.getAbsolutePath());
 								// A leader field qualifies when it has a nonzero op code and names
 								// this bookmark as its reset RPU. Otherwise its referenced fields
-								// are searched, and only the first match is added.
-								if (qjField.ainOpCode != 0 && qjField.astWDNameResetRPU != null && qjField.astWDNameResetRPU.equals(qjBmark.astWDName))
+								// are searched, and the first match not yet added is added: the key
+								// stands once for each field of that name that names this bookmark.
+								if (qjField.ainOpCode != 0 && qjField.astWDNameResetRPU != null && qjField.astWDNameResetRPU.equals(qjBmark.astWDName) && !qjBmark.ajResetFields.contains(qjField))
 									qjBmark.ajResetFields.add(qjField);
 								else    // search referenced field -- for this BM
 								{
@@ -384,7 +385,7 @@ public class Prep
 										WDField qjField2;
 										qjField2 = (WDField) qiIterFldRef.next();	// this is a referenced field
 
-										if (qjField2.ainOpCode != 0 && qjField2.astWDNameResetRPU != null && qjField2.astWDNameResetRPU.equals(qjBmark.astWDName))
+										if (qjField2.ainOpCode != 0 && qjField2.astWDNameResetRPU != null && qjField2.astWDNameResetRPU.equals(qjBmark.astWDName) && !qjBmark.ajResetFields.contains(qjField2))
 										{
 											qjBmark.ajResetFields.add(qjField2);
 											break;

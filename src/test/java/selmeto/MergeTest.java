@@ -111,7 +111,7 @@ class MergeTest {
 		String astQ = "$R_ORD/R_IT/G_L/F_Q";
 		write(dir, "agg.xml", HEAD + p(simple("R_ORD")) + p(t("Order "), simple("G_O/F_NO"))
 			+ p(simple("R_IT")) + p(t("q="), simple("G_L/F_Q")) + p(simple("!R_IT"))
-			+ p(t("Sub "), simple(astQ, "\\# OPSUM@R_ORD ")) + p(simple("!R_ORD"))
+			+ p(t("Sub "), simple(astQ, "\\# OPSUM@R_ORD ")) + p(t("Lines "), simple(astQ, "\\# OPCOU@R_ORD ")) + p(simple("!R_ORD"))
 			+ p(t("Sum "), simple(astQ, "\\# OPSUM ")) + p(t("Cou "), simple(astQ, "\\# OPCOU "))
 			+ p(t("Avg "), simple(astQ, "\\# OPAVG ")) + p(t("Min "), simple(astQ, "\\# OPMIN "))
 			+ p(t("Max "), simple(astQ, "\\# OPMAX ")) + p(t("First "), simple(astQ, "\\# OPFIRST ")) + TAIL);
@@ -123,7 +123,7 @@ class MergeTest {
 		assertEquals(0, Run.docmerge(dir, "-q", "-pNONE", "-s", "agg.xml", "-c").rc);
 		Run ajRun = Run.docmerge(dir, "-q", "-pNONE", "-s", "agg.xml", "-e", "agg.psa", "-v", "agg.rvd", "-m");
 		assertEquals(0, ajRun.rc, ajRun.err);
-		assertEquals("Order |A|q=|4|q=|2|Sub |6.0|Order |B|q=|9|Sub |9.0|"
+		assertEquals("Order |A|q=|4|q=|2|Sub |6.0|Lines |2|Order |B|q=|9|Sub |9.0|Lines |1|"
 			+ "Sum |15.0|Cou |3|Avg |5.0|Min |2|Max |9|First |4|", texts(body(dir, "result.xml")));
 	}
 
