@@ -946,6 +946,10 @@ class RVD {
             } else {                                                       // Field has own format
                 if (ajField.ajFldFormat.ainFFType != 0) {            // we have format from the field
                     ajFFormat = ajField.ajFldFormat;
+                    // Without FCUR2 or FXCHR of its own the field takes the run's second currency
+                    // or rate, as the defaults below do.
+                    if (ajFFormat.ainCur2 == 0)    ajFFormat.ainCur2 = Params.ainFCur2;
+                    if (ajFFormat.adeXchr <  0.0D) ajFFormat.adeXchr = Params.adeFXchr;
                 } else if (ainTypeIx != -1 && Params.ajFTDef[ainTypeIx] != null) {// get def from field type.
                     ajFFormat = Params.ajFTDef[ainTypeIx];               // type of field is the reference here
                     if (Params.ainFCur2      != 0) {

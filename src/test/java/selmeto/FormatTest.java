@@ -65,8 +65,8 @@ class FormatTest {
 	void currenciesAndExchange() throws Exception
 	{
 		String[][] aast = {{"", "dec", "12345.5"}, {"FTDEC=F2GC", "dec", "-1234.5"}, {"FTDEC=F2GC FLANG=hu", "dec", "1234.5"},
-			{"FTDEC=F2GD FCUR2=uk FXCHR=2", "dec", "10"}};
-		assertEquals("$3.086,38|-1.234,50 \u20ac|1 234,50 Ft|\u00a320,00|",
+			{"FTDEC=F2GD FCUR2=uk FXCHR=2", "dec", "10"}, {"FTDEC=F2GD", "dec", "10"}};
+		assertEquals("$3.086,38|-1.234,50 \u20ac|1 234,50 Ft|\u00a320,00|$2,50|",
 			merge(aast, "-f", "LANG=de", "-f", "TDEC=F2GD", "-f", "CUR2=us", "-f", "XCHR=1/4"));
 	}
 
