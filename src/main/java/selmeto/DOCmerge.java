@@ -680,8 +680,9 @@ public class DOCmerge {
 						&&   Params.aboOldPrepAvail ) ) {   // and it was found
 							// Params.asSample still holds the -s name as given, set when -s was
 							// parsed, not the bookmarked copy, so the checksum is taken over the
-							// user's sample file.
-							if ( !Params.createCheckSum(Params.asSample).equals(Params.asCheckSum) ) {
+							// user's sample file. Without a sample named (-m without -s) there is
+							// nothing to test against, and the PREP SAMPLE is merged as it stands.
+							if ( Params.asSample.length() > 0 && !Params.createCheckSum(Params.asSample).equals(Params.asCheckSum) ) {
 								cajOK = false;
 								System.err.println("Prepared sample file is old or corrupt. Checksum is not legal.  ("
 									+ Params.asbPrep + ")");

@@ -72,6 +72,9 @@ class MergeTest {
 		Run ajRun = Run.docmerge(dir, "-q", "-pNONE", "-s", "letter.xml", "-e", "letter.psa", "-v", "data.rvd", "-m", "-r", "m.xml");
 		assertEquals(0, ajRun.rc, ajRun.err);
 		assertEquals(body(dir, "once.xml"), body(dir, "m.xml"));
+		ajRun = Run.docmerge(dir, "-q", "-pNONE", "-e", "letter.psa", "-v", "data.rvd", "-m", "-r", "m2.xml");
+		assertEquals(0, ajRun.rc, ajRun.err);
+		assertEquals(body(dir, "once.xml"), body(dir, "m2.xml"));
 
 		ajRun = Run.docmerge(dir, "-pNONE", "-s", "letter.xml", "-v", "data.rvd", "-r", "reuse.xml");
 		assertTrue(ajRun.out.contains("read PREP SAMPLE") && !ajRun.out.contains("write PREP SAMPLE"), ajRun.out);
