@@ -17,7 +17,6 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -112,7 +111,7 @@ public class BookMark {
     
     /**
      * Parses the copy, runs the passes in order, and overwrites the copy. Any exception is printed
-     * and the file is left as copied.
+     * and ends the run in check mode; otherwise the file is left as copied.
      */
     private void work (String outfile) {
         
@@ -130,7 +129,9 @@ public class BookMark {
             ajSamRoot = ajSamDOM.getDocumentElement();
             // Replace the merge fields with bookmarks and links.
             traverse (ajSamRoot, FAKEPHASE);
-            // Collect the bookmark start and end nodes.
+            // Collect the bookmark start and end nodes. BMPHASE records every bookmark, the
+            // generated ones too, so the sequence that FAKEPHASE recorded is dropped first.
+            bookMarks.clear();
             traverse (ajSamRoot, BMPHASE);
             // These three passes work on the positions recorded by BMPHASE. bookMarks is not
             // updated when nodes move, so checkSiblings must see the original sequence, and
@@ -146,6 +147,7 @@ public class BookMark {
         catch (Exception e) {
             
             e.printStackTrace();
+            if (check) System.exit (-1);
         }
     }
     
@@ -161,6 +163,8 @@ public class BookMark {
             bookmarkID = it.next();
             startNode = bookMarkStartNodes.get (bookmarkID);
             endNode = bookMarkEndNodes.get (bookmarkID);
+            // A start without an end was reported by checkParent.
+            if (endNode == null) continue;
             
             // Climb until the parents match or a paragraph is reached.
             startParent = startNode.getParentNode();
@@ -278,13 +282,14 @@ public class BookMark {
             startNode = bookMarkStartNodes.get (bookmarkID);
             endNode = bookMarkEndNodes.get (bookmarkID);
 
-            // The problem is reported only; processing continues with this pair.
+            // The problem is reported only; processing continues with the next pair.
             if ((startNode == null) || (endNode == null)) {
                 
                 System.err.println ("ERROR!!! WRONG CLOSING TAG OF A REPETITIVE UNIT");
                 System.err.println ("  START: " + ((startNode == null) ? "NULL" : startNode.getAttributes().getNamedItem ("w:name").getNodeValue()));
                 System.err.println ("  END: " + ((endNode == null) ? "NULL" : endNode.getAttributes().getNamedItem ("w:name").getNodeValue()) + "\n");
                 if (check) System.exit (-1);
+                continue;
             }
             
             int startNodelevel = getNodeLevel (startNode);
@@ -347,12 +352,10 @@ public class BookMark {
                     while (prev != null) {
                         
                         // The walk stops at the first sibling that is not a bookmark annotation,
-                        // or whose id is not greater than this one. Ids are compared as strings,
-                        // so "1000" sorts before "200"; the order matches the numeric order only
-                        // while ids have the same number of digits.
+                        // or whose id is not greater than this one. Ids are compared as numbers.
                         if ((! prev.getNodeName().equalsIgnoreCase ("aml:annotation")) ||
                              (! prev.getAttributes().getNamedItem ("w:type").getNodeValue().startsWith ("Word.Bookmark")) ||
-                             (prev.getAttributes().getNamedItem ("aml:id").getNodeValue().compareTo (bookmarkID + "") <= 0)) break;
+                             (Integer.parseInt (prev.getAttributes().getNamedItem ("aml:id").getNodeValue()) <= bookmarkID)) break;
                         
                         nextparent = prev;
                         prev = nextparent.getPreviousSibling();
@@ -402,10 +405,10 @@ public class BookMark {
                         while (next != null) {
                             
                             // Mirror of the start case: the end moves past following bookmark
-                            // annotations with a larger id, using the same string comparison.
+                            // annotations with a larger id, using the same numeric comparison.
                             if ((! next.getNodeName().equalsIgnoreCase ("aml:annotation")) ||
                                  (! next.getAttributes().getNamedItem ("w:type").getNodeValue().startsWith ("Word.Bookmark")) ||
-                                 (next.getAttributes().getNamedItem ("aml:id").getNodeValue().compareTo (bookmarkID + "") <= 0)) break;
+                                 (Integer.parseInt (next.getAttributes().getNamedItem ("aml:id").getNodeValue()) <= bookmarkID)) break;
                             
                             nextparent = next;
                             next = nextparent.getNextSibling();
@@ -666,18 +669,21 @@ public class BookMark {
             xformer.setOutputProperty (OutputKeys.STANDALONE, "yes");
             xformer.transform (source, result);
         }
-        catch (TransformerConfigurationException e) {}
-        catch (TransformerException e) {}
+        catch (TransformerException e) {
+            
+            System.err.println ("ERROR!!! Cannot write bookmark repaired file: " + infile + "!\n");
+            if (check) System.exit (-1);
+        }
     }
     
     private static Node getBookmarkNode (int id, String name, boolean isStart, Document document) {
         
         if (isStart) {
             
-            // The template is created once and kept in a static field. Each call overwrites its
-            // attributes and returns a shallow clone, so every bookmark gets its own node with the
-            // attributes set just before.
-            if (bookmarkStartNode == null) {
+            // The template is created once per document and kept in a static field. Each call
+            // overwrites its attributes and returns a shallow clone, so every bookmark gets its own
+            // node with the attributes set just before.
+            if ((bookmarkStartNode == null) || (bookmarkStartNode.getOwnerDocument() != document)) {
                 
                 bookmarkStartNode = document.createElement ("aml:annotation");
                 ((Element) bookmarkStartNode).setAttribute ("w:type", "Word.Bookmark.Start");
@@ -687,7 +693,7 @@ public class BookMark {
             return bookmarkStartNode.cloneNode (false);
         }
         
-        if (bookmarkEndNode == null) {
+        if ((bookmarkEndNode == null) || (bookmarkEndNode.getOwnerDocument() != document)) {
             
             // The end template never gets w:name, which is how traverse tells a start from an end.
             bookmarkEndNode = document.createElement ("aml:annotation");
@@ -901,6 +907,8 @@ public class BookMark {
         
         // When the destination is a directory, the file keeps its name inside it.
         if (out.isDirectory()) out = new File (out, in.getName());
+        // Opening the destination empties it, so a file is never copied onto itself.
+        if (in.getCanonicalFile().equals (out.getCanonicalFile())) throw new IOException ("FileCopy: source and destination are the same file: " + infile);
         if (out.exists()) {
             
             if (! out.canWrite()) throw new IOException ("FileCopy: destination file is unwriteable: " + outfile);
@@ -918,10 +926,11 @@ public class BookMark {
                 throw new IOException ("FileCopy: destination directory is unwriteable: " + parent);
         }
         FileChannel fin = new FileInputStream (in).getChannel();
-        FileChannel fout = new FileOutputStream (out).getChannel();
+        FileChannel fout = null;
         
         try {
             
+            fout = new FileOutputStream (out).getChannel();
             // 64 MiB minus 32 KiB = 67108864 - 32768 = 67076096 bytes per transferTo call.
             int maxCount = (64 * 1024 * 1024) - (32 * 1024);
             long size = fin.size();
@@ -1051,6 +1060,8 @@ public class BookMark {
                                 System.err.println ("ERROR!!! CANNOT INSERT FIELDGROUP INTO A FIELDGROUP");
                                 System.err.println ("  FIELDGROUP: " + mergetag + "\n");
                                 if (check) System.exit (-1);
+                                // Pushed all the same, as the tag is registered, so that its closer pops it.
+                                fakeOrder.push (new Boolean (false));
                             }
                             else fakeOrder.push (new Boolean (false));
                         }
@@ -1060,6 +1071,7 @@ public class BookMark {
                         System.err.println ("ERROR!!! CANNOT INSERT REPORTUNIT INTO A FIELDGROUP");
                         System.err.println ("  REPORTUNIT: " + mergetag + "\n");
                         if (check) System.exit (-1);
+                        fakeOrder.push (new Boolean (true));
                     }
                     else fakeOrder.push (new Boolean (true));
                     

@@ -92,17 +92,18 @@ class Sample
     {
         InputStreamReader jinSMP=null;
         BufferedReader jinBuf=null;
+        FileInputStream jinFile=null;
 
         try
         {
             // EXTERN uses the platform default, READFROM uses the encoding found in the file, and
             // any other value is used as a charset name.
             if(Params.astSampleCharSet.equalsIgnoreCase("EXTERN"))
-                jinSMP=new InputStreamReader(new FileInputStream(ajSampleFile)); // Java default platform encoding
+                jinSMP=new InputStreamReader(jinFile=new FileInputStream(ajSampleFile)); // Java default platform encoding
             else if(Params.astSampleCharSet.equalsIgnoreCase("READFROM"))
-                jinSMP=new InputStreamReader(new FileInputStream(ajSampleFile), asbOwnEncoding.toString()); // Encoding from XML
+                jinSMP=new InputStreamReader(jinFile=new FileInputStream(ajSampleFile), asbOwnEncoding.toString()); // Encoding from XML
             else
-                jinSMP=new InputStreamReader(new FileInputStream(ajSampleFile), Params.astSampleCharSet); // Encoding from parameters
+                jinSMP=new InputStreamReader(jinFile=new FileInputStream(ajSampleFile), Params.astSampleCharSet); // Encoding from parameters
 
             jinBuf=new BufferedReader(jinSMP, Params.ainSampleBufSize);
 
@@ -123,7 +124,8 @@ class Sample
         }
         finally
         {
-            try{ if (jinBuf!=null) jinBuf.close(); }
+            // Without a reader (an unknown charset) the file stream is closed by itself.
+            try{ if (jinBuf!=null) jinBuf.close(); else if (jinFile!=null) jinFile.close(); }
             catch (Exception e)
             {
                 throw new DOCExc("Error when SAMPLE file closing: "+e, "SAMPLE", ajSampleFile==null? null: ajSampleFile.getAbsolutePath());
@@ -466,7 +468,7 @@ class Sample
 						qstDMFfld=qsbbfNLower.toString().substring(qinDMFsepPos+1);
 						if (ajRep==null)
 						{   // top level
-                            if ("stup,tech,head".indexOf(qstDMFfgr)!=-1 && !qstDMFfgr.startsWith("g_"))
+                            if ("stup,tech,head".indexOf(qstDMFfgr)==-1 && !qstDMFfgr.startsWith("g_"))
 						        throw new DOCExc("SAMPLE DOC error DMF2 -- Fieldgroup-name can be stup,tech,head"
 							        +" or has to be started with g_ prefix -- Illegal field-name: "+qsbbfNOrig, "", null);
 
@@ -1380,11 +1382,11 @@ class Sample
                         int jBMId=Integer.parseInt(((Element)ajLoc).getAttribute("aml:id"));
 
                         // An END-tag that does not belong to the current special bookmark is
-                        // either a normal Word bookmark, which is copied, or an overlap, which is
-                        // rejected.
+                        // either a normal Word bookmark (of any ID), which is copied, or an
+                        // overlap, which is rejected.
                         if(ajRep.ainID!=jBMId)
                         {
-                            if(aastBMName[jBMId]!=null)
+                            if(jBMId<cinBMNameSize && aastBMName[jBMId]!=null)
                             {
                                 WDBmark jOverlapped=ajResult.getBmarkWX(aastBMName[jBMId]);
 

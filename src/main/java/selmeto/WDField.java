@@ -81,14 +81,20 @@ class WDField extends WDElem
     .append(" oc=\"")  .append(ainOpCode)  .append("\"")
     .append(" rrpn=\"") .append(astWDNameResetRPU).append("\"")
     .append(" ic=\"")  .append(ainIfCode)  .append("\"")
-    .append(" iv=\"")  .append(astIfValue) .append("\"")
+    .append(" iv=\"")  .append(attr(astIfValue)) .append("\"")
     .append(" itc=\"").append(ainThenCode) .append("\"")
-    .append(" itv=\"") .append(astThenValue).append("\"")
+    .append(" itv=\"") .append(attr(astThenValue)).append("\"")
     .append(" iec=\"") .append(ainElseCode).append("\"")
-    .append(" iev=\"") .append(astElseValue).append("\"")
+    .append(" iev=\"") .append(attr(astElseValue)).append("\"")
     ;
 
     return lsb.toString();
+  }
+
+  // The if, then and else values come from the document, so &, < and " are written as entities.
+  private static String attr(String pst)
+  {
+    return String.valueOf(pst).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
 }

@@ -131,6 +131,20 @@ class MergeTest {
 	}
 
 	@Test
+	void bookmarkPassErrorsAreReportedAndTheMergeGoesOn() throws Exception
+	{
+		write(dir, "open.xml", HEAD + p(simple("R_ITEMS")) + p(simple("G_LINE/F_ITEM")) + TAIL);
+		write(dir, "gg.xml", HEAD + p(simple("G_A"), simple("G_B"), simple("F_X"), simple("!G_B"), simple("!G_A")) + TAIL);
+		write(dir, "data.rvd", DATA);
+		for (String[] ast : new String[][] {{"open", "WRONG CLOSING TAG OF A REPETITIVE UNIT"}, {"gg", "CANNOT INSERT FIELDGROUP INTO A FIELDGROUP"}}) {
+			Run ajRun = Run.docmerge(dir, "-q", "-pNONE", "-s", ast[0] + ".xml", "-v", "data.rvd", "-r", ast[0] + ".out");
+			assertEquals(0, ajRun.rc, ajRun.err);
+			assertTrue(ajRun.err.contains(ast[1]) && !ajRun.err.contains("Exception"), ajRun.err);
+		}
+		assertEquals("Pen|Ink|", texts(body(dir, "open.out")));
+	}
+
+	@Test
 	void mergeErrors() throws Exception
 	{
 		write(dir, "letter.xml", LETTER);
