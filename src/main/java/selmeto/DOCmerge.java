@@ -184,7 +184,7 @@ public class DOCmerge {
 					if (args[cainIx].length()>2) {
 						// The lower-cased copy is compared, so "-pNone" and "-pNONE" both select
 						// command-line mode. A real PRP name keeps its original case.
-						if (casbMsg.toString().startsWith("none", 2)) {
+						if (casbMsg.toString().equals("-pnone")) {
 							Params.aboPrpNONE = true;
 						} else {
 							Params.asbPRPName.append(args[cainIx].substring(2));
@@ -490,6 +490,8 @@ public class DOCmerge {
 						Params.asbPrep.setLength(0);
 						Params.asbPrep.append(Params.asbSample);
 						cainIx = Params.asbSample.lastIndexOf(".");
+						// A name without a dot is taken whole: "simple" gives "simple.psa".
+						if (cainIx==-1) cainIx = Params.asbSample.length();
 						if (base == "") {
 							base = Params.asbSample.substring(0, cainIx);
 						}
@@ -523,7 +525,7 @@ public class DOCmerge {
 								while ( !(new File(Params.asbBM.toString())).createNewFile() ) {
 									Params.asbBM.setLength(0);
 									casBookMarkTime += new Random().nextInt(9);
-									Params.asbBM.append(Params.asbSample +casBookMarkTime + ".brs");
+									Params.asbBM.append(base +casBookMarkTime + ".brs");
 								}
 							} // synchronized (tmpFileLock)
 							new BookMark(Params.asbSample.toString(), Params.asbBM.toString(), false );
@@ -704,7 +706,7 @@ public class DOCmerge {
 										while ( !(new File(Params.asbBM.toString())).createNewFile() ) {
 											Params.asbBM.setLength(0);
 											casBookMarkTime += new Random().nextInt(9);
-											Params.asbBM.append(Params.asbSample +casBookMarkTime + ".brs");
+											Params.asbBM.append(base +casBookMarkTime + ".brs");
 										}
 									} // synchronized (tmpFileLock)
 									new BookMark(Params.asbSample.toString(), Params.asbBM.toString(), false );

@@ -187,7 +187,8 @@ class DOMPos implements Cloneable {
 				// "DP", a space, at least one digit and a space put '[' at position 5 or later.
 				int ainIx1 = astParm.indexOf('[', 5);
 				int ainIx2;
-				while ( ainIx1 != -1 ) {
+				// An empty list, "DP 0 []", gives an empty DOMPos.
+				while ( ainIx1 != -1 && astParm.charAt(ainIx1 + 1) != ']' ) {
 					// The last index ends one character before the closing ']'.
 					ainIx2 = astParm.indexOf(',', ++ainIx1);
 					ajDOMPosWrk.putNextIx(

@@ -714,7 +714,8 @@ public class FldFormat{
       if (few == -1)
        return few;
       few++;
-      if (source.charAt(few) != '/')
+      // a slash at the end is a single one
+      if (few == source.length() || source.charAt(few) != '/')
        return --few;
     }
   }

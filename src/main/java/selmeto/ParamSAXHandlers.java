@@ -31,6 +31,11 @@ class ParamSAXHandlers extends DefaultHandler {
 	private StringBuffer asbPrevNameSpaceURI = new StringBuffer(1024);
 	private AttributesImpl ajPrevAtts = new AttributesImpl();
 	/**
+	 * The element's text so far: the parser may deliver one text run in several chunks, e.g. around
+	 * an entity reference. Cleared at each start and end tag.
+	 */
+	private StringBuffer asbText = new StringBuffer(1024);
+	/**
 	 * locStr() reads it on every trace, so it must be set before any other callback.
 	 */
 	private Locator ajLocator;  // set in ContentHandler.setDocumentLocator(Locator locator)
@@ -60,8 +65,10 @@ class ParamSAXHandlers extends DefaultHandler {
 	public void startDocument() throws SAXException
 		{
 			Params.traceLnOut(locStr() + " Start of DOC");
-			// Clears the path so another document parsed with this handler starts at the root.
+			// Clears the path and the text flag so another document parsed with this handler starts at
+			// the root.
 			asbPrevPath.setLength(0);
+			aboIsText = false;
 		}
 
 	public void endDocument() throws SAXException
@@ -106,6 +113,7 @@ class ParamSAXHandlers extends DefaultHandler {
 			asbPrevQualName.setLength(0); asbPrevQualName.append(astFullName);
 			asbPrevNameSpaceURI.setLength(0); asbPrevNameSpaceURI.append(astNameSpaceURI);
 			ajPrevAtts.setAttributes(ajAtts);
+			asbText.setLength(0);
 
 			// Append the element's full name to the XPath; it is put into the ParamElem object in the textevent-callback.
 
@@ -127,6 +135,7 @@ class ParamSAXHandlers extends DefaultHandler {
 				throw new SAXException("Mixed content-model is illegal here: " + astFullName + " -- " + asbPrevQualName.toString());
 			}
 			aboIsText = false;
+			asbText.setLength(0);
 
 			try {
 				String ascTemp = new String(asbPrevPath.toString());  // use String to make use of lastIndexOf()
@@ -150,20 +159,24 @@ class ParamSAXHandlers extends DefaultHandler {
 		// Stores the trimmed text together with the properties of the current element; whitespace-only text is ignored.
 		{
 			String ascChars = new String(ajChars, ainStart, ainLen);
-			String ascTemp = new String(ascChars.trim());
+			asbText.append(ascChars);
+			String ascTemp = new String(asbText.toString().trim());
 			// Whitespace-only runs, such as indentation, are dropped and do not set aboIsText.
 			if ( ascTemp.length() == 0 ) { return; }
 
 			Params.traceLnOut(locStr() + " text NOT whsp Value: >>" + ascTemp + "<<");
 
-			// Store new ParamElem object for text element
-			ajNewElem = new ParamElem();
-			ajNewElem.astPath = asbPrevPath.toString();
-			ajNewElem.astLocalName = asbPrevLocalName.toString();
-			ajNewElem.astQualName = asbPrevQualName.toString();
-			ajNewElem.astNameSpaceURI = asbPrevNameSpaceURI.toString();
-			// Copied because ajPrevAtts is cleared below and refilled by the next start tag.
-			ajNewElem.ajAtts = new AttributesImpl(ajPrevAtts);
+			// Store new ParamElem object for text element; a further chunk of the same text run
+			// stores the same object again with the whole text.
+			if ( !aboIsText ) {
+				ajNewElem = new ParamElem();
+				ajNewElem.astPath = asbPrevPath.toString();
+				ajNewElem.astLocalName = asbPrevLocalName.toString();
+				ajNewElem.astQualName = asbPrevQualName.toString();
+				ajNewElem.astNameSpaceURI = asbPrevNameSpaceURI.toString();
+				// Copied because ajPrevAtts is cleared below and refilled by the next start tag.
+				ajNewElem.ajAtts = new AttributesImpl(ajPrevAtts);
+			}
 			ajNewElem.astValue = ascTemp;
 			// Any failure in Params.put() ends the parse through a SAXException.
 			try { Params.put(ajNewElem); }

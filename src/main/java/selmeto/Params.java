@@ -323,12 +323,12 @@ final class Params {
 	}
 
 	/**
-	 * SAX may split one text into several runs, so a repeated path appends to the stored value.
+	 * The handler stores a text run again as its chunks come, so a repeated path replaces the
+	 * stored value.
 	 */
 	static void put(ParamElem pjElem) throws DOCExc
 	{
-		String astOld = ajPRP.get(pjElem.astPath);
-		ajPRP.put(pjElem.astPath, astOld == null ? pjElem.astValue : astOld + pjElem.astValue);
+		ajPRP.put(pjElem.astPath, pjElem.astValue);
 	}
 
 	static String getParam(String pstPath) throws DOCExc

@@ -118,6 +118,7 @@ public class Prep
 	void load(Result pjResult) throws DOCExc
 	{
 		BufferedReader              ajBufRRepFile   = null;
+		FileInputStream             ajPrepIn        = null;
 		ajResult = pjResult;
 		ajResDOM = ajResult.getDOMDocNode();
 
@@ -132,7 +133,7 @@ public class Prep
 					ajBufRRepFile =
 						new BufferedReader(
 								new InputStreamReader(
-									new FileInputStream(ajPrepfile)),
+									ajPrepIn = new FileInputStream(ajPrepfile)),
 								Params.ainPrepBufSize);
 				else
 				{
@@ -140,14 +141,14 @@ public class Prep
 						ajBufRRepFile =
 							new BufferedReader(
 									new InputStreamReader(
-										new FileInputStream(ajPrepfile),
+										ajPrepIn = new FileInputStream(ajPrepfile),
 										asbOwnEncoding.toString()),
 									Params.ainPrepBufSize);
 					else
 						ajBufRRepFile =
 							new BufferedReader(
 									new InputStreamReader(
-										new FileInputStream(ajPrepfile),
+										ajPrepIn = new FileInputStream(ajPrepfile),
 										Params.astPrepCharSet),
 									Params.ainPrepBufSize);
 				}	// end of else branch, we need to set encoding
@@ -176,6 +177,8 @@ public class Prep
 			  {
 			    if ( ajBufRRepFile != null )
 			    	ajBufRRepFile.close();
+			    else if ( ajPrepIn != null )	// no reader: an unknown charset name
+			    	ajPrepIn.close();
 			  }
 			  catch(Exception e)
 			  {
@@ -520,7 +523,7 @@ public class Prep
 									qenEnumeration.hasMoreElements(); )
 							{
 								qstPrefix = (String)qenEnumeration.nextElement();
-								if ("xml,xmlns".indexOf(qstPrefix) == -1)
+								if (!qstPrefix.equals("xml") && !qstPrefix.equals("xmlns"))
 								{
 									((Element)ajCurNode).setAttribute(
 										"xmlns" + (qstPrefix.equals("") ? "" : ":" + qstPrefix),

@@ -881,7 +881,7 @@ class RVD {
                                                        getParentNode()
                     ).setAttribute("w:dest", asbTARGETvalue.toString());
                 } else { // plain text
-                    if (qinNextLTpos == -1) { // Single line.
+                    if (qinNextLTpos == -1 || aboQVoid) { // Single line, or emptied by the void qualifier.
                         // Fields without a bound text node are skipped; makeNewLines makes the
                         // same check.
                         if (ajField.ajCoTxNode != null) // sometimes null coRef comes

@@ -3,6 +3,7 @@ package selmeto;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,16 +60,17 @@ class Result {
 
     public Result(String filename, String asSampCharSet, String pasStandalone) throws DOCExc {
         OutputStreamWriter lWriter;
+        FileOutputStream lOut = null;
         try {
             ajResultFile = new File(filename); 
             // "EXTERN" uses the platform default charset and "EQSAMPLE" the sample's charset; any
             // other value is taken as a charset name. The comparison ignores case.
             if (Params.astResultCharSet.equalsIgnoreCase("EXTERN")) {
-                lWriter = new OutputStreamWriter(new FileOutputStream(ajResultFile));
+                lWriter = new OutputStreamWriter(lOut = new FileOutputStream(ajResultFile));
             } else if (Params.astResultCharSet.equalsIgnoreCase("EQSAMPLE")) {
-                lWriter = new OutputStreamWriter(new FileOutputStream(ajResultFile), asSampCharSet);
+                lWriter = new OutputStreamWriter(lOut = new FileOutputStream(ajResultFile), asSampCharSet);
             } else {
-                lWriter = new OutputStreamWriter(new FileOutputStream(ajResultFile), Params.astResultCharSet);
+                lWriter = new OutputStreamWriter(lOut = new FileOutputStream(ajResultFile), Params.astResultCharSet);
             }
             // The declared encoding is derived from the writer actually created, so it matches the
             // bytes written.
@@ -79,6 +81,8 @@ class Result {
             ajWriter = new BufferedWriter(lWriter, Params.ainResultBufSize);
         }
         catch (Exception e) {
+            // No writer was made (an unknown charset or buffer size), so the file stream is closed.
+            try { if (lOut != null) lOut.close(); } catch (IOException eClose) {}
             // ajResultFile is still null if the File could not be created.
             throw new DOCExc("Error when creating RESULT file: "  + e
                                                    , "RESULT", ajResultFile == null ? null : ajResultFile.getAbsolutePath());

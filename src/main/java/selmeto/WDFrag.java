@@ -49,7 +49,7 @@ class WDFrag
   private static final String cstMaxLWordElemNames = "w:r,w:p,w:tc,w:tr,w:tbl,w:body,w:wordDocument";
   /**
    * Starts at the parent, never the node itself, and returns null when no bounding ancestor
-   * exists. A name counts when it occurs anywhere in the list text, not only as a whole entry.
+   * exists. A name counts only as a whole entry of the list, so w:t is not taken for w:tc.
    */
   static Node getRelevantParent(Node pjNodeParam)
   {
@@ -58,7 +58,7 @@ class WDFrag
     {
       ljNode = ljNode.getParentNode();
       if (ljNode == null) break;
-      if (cstMaxLWordElemNames.indexOf(ljNode.getNodeName()) != -1) break;
+      if (("," + cstMaxLWordElemNames + ",").indexOf("," + ljNode.getNodeName() + ",") != -1) break;
     }
     return ljNode;
   }

@@ -56,8 +56,13 @@ class MergeTest {
 		for (String astLeft : new String[] {"fldSimple", "fldChar", "annotation", "BPL", "MERGEFIELD"}) {
 			assertFalse(ast.contains(astLeft), astLeft);
 		}
+		// A sample name without a dot.
+		write(dir, "letter", LETTER);
+		ajRun = Run.docmerge(dir, "-q", "-pNONE", "-s", "letter", "-v", "data.rvd", "-g", "boss", "-r", "nodot.xml");
+		assertEquals(0, ajRun.rc, ajRun.err);
+		assertEquals(ast, body(dir, "nodot.xml"));
 		try (java.util.stream.Stream<Path> ajFiles = Files.list(dir)) {
-			assertEquals(3, ajFiles.count(), "only the sample, the data and the result");
+			assertEquals(5, ajFiles.count(), "only the samples, the data and the results");
 		}
 	}
 
@@ -95,6 +100,18 @@ class MergeTest {
 	}
 
 	@Test
+	void namespacesDeclaredInsideTheBody() throws Exception
+	{
+		write(dir, "ns.xml", HEAD + p(simple("G_H/F_X")) + "<w:p><x:tag xmlns:x=\"urn:x\">" + t("in x") + "</x:tag></w:p>"
+			+ "<w:p><tag xmlns=\"urn:d\">" + t("in d") + "</tag></w:p>" + TAIL);
+		write(dir, "ns.rvd", "<report><G_H><F_X bt=\"chr\">val</F_X></G_H></report>");
+		Run ajRun = Run.docmerge(dir, "-q", "-pNONE", "-s", "ns.xml", "-v", "ns.rvd");
+		assertEquals(0, ajRun.rc, ajRun.err);
+		String ast = body(dir, "result.xml");
+		assertTrue(ast.contains("<x:tag xmlns:x=\"urn:x\">") && ast.contains("<tag xmlns=\"urn:d\">"), ast);
+	}
+
+	@Test
 	void rightsHideFieldsWithAnRiAttribute() throws Exception
 	{
 		write(dir, "letter.xml", LETTER);
@@ -117,17 +134,18 @@ class MergeTest {
 			+ p(t("Sub "), simple(astQ, "\\# OPSUM@R_ORD ")) + p(t("Lines "), simple(astQ, "\\# OPCOU@R_ORD ")) + p(simple("!R_ORD"))
 			+ p(t("Sum "), simple(astQ, "\\# OPSUM ")) + p(t("Cou "), simple(astQ, "\\# OPCOU "))
 			+ p(t("Avg "), simple(astQ, "\\# OPAVG ")) + p(t("Min "), simple(astQ, "\\# OPMIN "))
-			+ p(t("Max "), simple(astQ, "\\# OPMAX ")) + p(t("First "), simple(astQ, "\\# OPFIRST ")) + TAIL);
+			+ p(t("Max "), simple(astQ, "\\# OPMAX ")) + p(t("First "), simple(astQ, "\\# OPFIRST "))
+			+ p(t("Txt "), simple("$R_ORD/R_IT/G_L/F_C", "\\# OPAVG ")) + TAIL);
 		write(dir, "agg.rvd", "<report>"
 			+ "<R_ORD><G_O><F_NO bt=\"chr\">A</F_NO></G_O><R_IT/><R_IT><G_L><F_Q bt=\"int\" raw=\"4\">four</F_Q></G_L></R_IT>"
-			+ "<R_IT><G_L><F_Q bt=\"int\">2</F_Q></G_L></R_IT></R_ORD>"
-			+ "<R_ORD><G_O><F_NO bt=\"chr\">B</F_NO></G_O><R_IT><G_L><F_Q bt=\"int\">9</F_Q></G_L></R_IT></R_ORD></report>");
+			+ "<R_IT><G_L><F_Q bt=\"int\">2</F_Q><F_C bt=\"chr\" raw=\"r\">a</F_C></G_L></R_IT></R_ORD>"
+			+ "<R_ORD><G_O><F_NO bt=\"chr\">B</F_NO></G_O><R_IT><G_L><F_Q bt=\"int\">9</F_Q><F_C bt=\"chr\" fv=\"f\">b</F_C></G_L></R_IT></R_ORD></report>");
 		// Through a .psa made by -c, so that the reset also comes back from the prepared sample.
 		assertEquals(0, Run.docmerge(dir, "-q", "-pNONE", "-s", "agg.xml", "-c").rc);
 		Run ajRun = Run.docmerge(dir, "-q", "-pNONE", "-s", "agg.xml", "-e", "agg.psa", "-v", "agg.rvd", "-m");
 		assertEquals(0, ajRun.rc, ajRun.err);
 		assertEquals("Order |A|q=|4|q=|2|Sub |6.0|Lines |2|Order |B|q=|9|Sub |9.0|Lines |1|"
-			+ "Sum |15.0|Cou |3|Avg |5.0|Min |2|Max |9|First |4|", texts(body(dir, "result.xml")));
+			+ "Sum |15.0|Cou |3|Avg |5.0|Min |2|Max |9|First |4|Txt |rb|", texts(body(dir, "result.xml")));
 	}
 
 	@Test

@@ -33,6 +33,10 @@ class PrpTest {
 		assertTrue(ajRun.out.contains("Process ends. Duration"), ajRun.out);
 		String ast = MergeTest.texts(MergeTest.body(dir, "prp-result.xml"));
 		assertTrue(ast.startsWith("Invoice no. |INV-2013-0042|Date: |May 17, 2013|Item|Amount|Widget|1,234.50|"), ast);
+		// A name with an entity reference keeps its spaces.
+		write(dir, "amp.prp", read(dir, "simple.prp").replace("prp-result.xml", "prp &amp; result.xml"));
+		assertEquals(0, Run.docmerge(dir, "-q", "-p", "amp.prp").rc);
+		assertTrue(Files.exists(dir.resolve("prp & result.xml")));
 	}
 
 	@Test
@@ -107,6 +111,7 @@ class PrpTest {
 		String[][] aast = {
 			{"PRP file not found", "-p", "nope.prp"},
 			{"PRP file not found", "-px.p"},
+			{"PRP file not found", "-pnonesuch.prp"},
 			{"XML document structures must start and end within the same entity", "-p", "bad.prp"},
 			{"Missing PRP parameter: PRPDAT/COMMON/RVD", "-p", "nr.prp"},
 			{"Missing PRP parameter: PRPDAT/MSWD/SAMORIG", "-p", "ns.prp"},
