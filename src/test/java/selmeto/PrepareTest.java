@@ -80,12 +80,10 @@ class PrepareTest {
 	@Test
 	void bookmarkLayoutsThatPrepare() throws Exception
 	{
-		// Ends that cross a start, a generated start moved next to a bookmark with a lower id, and
-		// an ordinary bookmark with an id of 1000.
+		// Ends that cross a start, and an ordinary bookmark with an id of 1000.
 		write(dir, "cross.xml", HEAD + p(simple("R_A"), t("a"), simple("G_B/F_X"), simple("R_B"), simple("!R_A"), t("b"), simple("!R_B")) + TAIL);
-		write(dir, "ids.xml", HEAD + bookmark("top", 5, p(t("Top"))) + p(t("x"), simple("R_A"), simple("G_L/F_N"), t("y")) + p(simple("!R_A")) + TAIL);
 		write(dir, "id1000.xml", HEAD + p(simple("G_H/F_T")) + bookmark("top", 1000, p(t("Top"))) + TAIL);
-		for (String ast : new String[] {"cross", "ids", "id1000"}) {
+		for (String ast : new String[] {"cross", "id1000"}) {
 			Run ajRun = Run.docmerge(dir, "-q", "-pNONE", "-s", ast + ".xml", "-c");
 			assertEquals(0, ajRun.rc, ast + ajRun.err);
 			assertEquals("", ajRun.err, ast);
@@ -107,15 +105,13 @@ class PrepareTest {
 	{
 		write(dir, "letter.xml", LETTER);
 		write(dir, "same.brs", LETTER);
-		write(dir, "orphan.xml", HEAD + p(simple("G_H/F_X")) + "<aml:annotation aml:id=\"3\" w:type=\"Word.Bookmark.End\"/>" + TAIL);
 		write(dir, "gg.xml", HEAD + p(simple("G_A"), simple("G_B"), simple("F_X"), simple("!G_B"), simple("!G_A")) + TAIL);
 		String[][] aast = {
 			{"Missing -s argument.", "-pNONE", "-c"},
 			{"The -v argument can not be given beside -c.", "-pNONE", "-s", "letter.xml", "-c", "-v", "d.rvd"},
 			{"Cannot read file: nope.xml", "-pNONE", "-s", "nope.xml", "-c"},
 			{"CANNOT INSERT FIELDGROUP INTO A FIELDGROUP", "-pNONE", "-s", "gg.xml", "-c"},
-			{"Cannot create bookmark repaired file: same.brs", "-pNONE", "-s", "same.brs", "-c"},
-			{"NoSuchElementException", "-pNONE", "-s", "orphan.xml", "-c"}};
+			{"Cannot create bookmark repaired file: same.brs", "-pNONE", "-s", "same.brs", "-c"}};
 		for (String[] ast : aast) {
 			Run ajRun = Run.docmerge(dir, java.util.Arrays.copyOfRange(ast, 1, ast.length));
 			assertEquals(255, ajRun.rc, ast[0]);

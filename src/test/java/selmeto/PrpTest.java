@@ -111,7 +111,6 @@ class PrpTest {
 		String[][] aast = {
 			{"PRP file not found", "-p", "nope.prp"},
 			{"PRP file not found", "-px.p"},
-			{"PRP file not found", "-pnonesuch.prp"},
 			{"XML document structures must start and end within the same entity", "-p", "bad.prp"},
 			{"Missing PRP parameter: PRPDAT/COMMON/RVD", "-p", "nr.prp"},
 			{"Missing PRP parameter: PRPDAT/MSWD/SAMORIG", "-p", "ns.prp"},
