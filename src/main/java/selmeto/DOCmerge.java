@@ -648,6 +648,7 @@ public class DOCmerge {
 					if ( Params.ainOpMode == 4 || Params.ainOpMode == 6) { 
 						cajDocMerge.ajSample = new Sample( Params.getParam( "PRPDAT/MSWD/SAMORIG" ));
 						Params.printMsg("SAMPLE DOC file",     cajDocMerge.ajSample.getAbsolutePath(), 4 );
+						checkOutput( Params.getParam( "PRPDAT/MSWD/SAMPREP" ), Params.getParam( "PRPDAT/MSWD/SAMORIG" ), Params.asSample );
 						cajDocMerge.ajResult = new Result( Params.getParam( "PRPDAT/MSWD/SAMPREP" )
 						                             ,  cajDocMerge.ajSample.getOwnEncoding(), cajDocMerge.ajSample.getOwnStandalone() );
 						Params.printMsg("write PREP SAMPLE",   cajDocMerge.ajResult .getAbsolutePath(), 4 );
@@ -668,6 +669,8 @@ public class DOCmerge {
 					if ( Params.ainOpMode == 5 || Params.ainOpMode == 6) {
 						cajDocMerge.ajPrep = new Prep( Params.getParam( "PRPDAT/MSWD/SAMPREP" ));
 						Params.printMsg("read PREP SAMPLE",cajDocMerge.ajPrep.getAbsolutePath(), 4 );
+						checkOutput( Params.getParam( "PRPDAT/MSWD/RESULT" ), Params.getParam( "PRPDAT/MSWD/SAMPREP" ),
+						             Params.getParam( "PRPDAT/COMMON/RVD" ), Params.asSample );
 						cajDocMerge.ajResult = new Result( Params.getParam( "PRPDAT/MSWD/RESULT" )
 						                             , cajDocMerge.ajPrep.getOwnEncoding(), cajDocMerge.ajPrep.getOwnStandalone());
 						Params.printMsg("RESULT DOC file",     cajDocMerge.ajResult .getAbsolutePath(), 4 );
@@ -818,6 +821,15 @@ public class DOCmerge {
 		System.exit(cainExitValue);
 	} //  public static void main
 	
+	// Opening an output file empties it, so it may not name a file that the run reads.
+	private static void checkOutput(String pstOut, String... pastIn) throws Exception {
+		for (String ast : pastIn) {
+			if (ast.length() > 0 && new File(pstOut).getCanonicalFile().equals(new File(ast).getCanonicalFile())) {
+				throw new DOCExc( "The output file can not be an input file of the run: " + pstOut,  "", null);
+			}
+		}
+	}
+
 	private void embedDollars(Result ajDocMerge1) {
 		setDollarNode(ajDocMerge1.getDOMDocNode().getDocumentElement());
 	}

@@ -174,6 +174,7 @@ class MergeTest {
 			{"RVD file not found", "-s", "letter.xml", "-v", "nope.rvd"},
 			{"Content is not allowed in prolog", "-s", "letter.xml", "-v", "bad.rvd"},
 			{"Missing \"bt\" attr", "-s", "letter.xml", "-v", "nobt.rvd"},
+			{"The output file can not be an input file of the run: bad.rvd", "-s", "letter.xml", "-v", "bad.rvd", "-r", "bad.rvd"},
 			{"The -pNONE argument is missing.", "-s", "letter.xml", "-v", "nobt.rvd"}};
 		for (String[] ast : aast) {
 			String[] astArgs = java.util.Arrays.copyOfRange(ast, 0, ast.length);
@@ -182,5 +183,6 @@ class MergeTest {
 			assertEquals(255, ajRun.rc, ast[0]);
 			assertTrue(ajRun.err.contains(ast[0]), ajRun.err);
 		}
+		assertEquals("not xml", read(dir, "bad.rvd"));
 	}
 }
