@@ -475,39 +475,39 @@ public class Prep
 				// start.
 				asbCurText.setLength(0);
 
-				if (pstRaw.equals(WDElem.castTypeName[12]))
-					qinEType = 12;
-				else if (pstRaw.equals(WDElem.castTypeName[13]))
-					qinEType = 13;
-				else if (pstRaw.equals(WDElem.castTypeName[2]))
-					qinEType = 2;
-				else if (pstRaw.equals(WDElem.castTypeName[9]))
-					qinEType = 9;
-				else if (pstRaw.equals(WDElem.castTypeName[3]))
-					qinEType = 3;
-				else if (pstRaw.equals(WDElem.castTypeName[10]))
-					qinEType = 10;
-				else if (pstRaw.equals(WDElem.castTypeName[4]))
-					qinEType = 4;
-				else if (pstRaw.equals(WDElem.castTypeName[11]))
-					qinEType = 11;
-				else if (pstRaw.equals(WDElem.castTypeName[7]))
-					qinEType = 7;
-				else if (pstRaw.equals(WDElem.castTypeName[8]))
-					qinEType = 8;
+				if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETHyperLink]))
+					qinEType = WDElem.cinETHyperLink;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETHyperLinkMRef]))
+					qinEType = WDElem.cinETHyperLinkMRef;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldSimple]))
+					qinEType = WDElem.cinETFldSimple;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldMRefSimple]))
+					qinEType = WDElem.cinETFldMRefSimple;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldComplex]))
+					qinEType = WDElem.cinETFldComplex;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldMRefComplex]))
+					qinEType = WDElem.cinETFldMRefComplex;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETBMStart]))
+					qinEType = WDElem.cinETBMStart;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldResetList]))
+					qinEType = WDElem.cinETFldResetList;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETProlog]))
+					qinEType = WDElem.cinETProlog;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETEpilogue]))
+					qinEType = WDElem.cinETEpilogue;
 				else
 				{
-					qinEType = 1;
+					qinEType = WDElem.cinETNormal;
 					// -1 means an ordinary element copied into the result tree; any other value is
 					// a fragment level index. qinEFragType is set only on this branch and read
-					// only in case 1.
+					// only in the cinETNormal case.
 					qinEFragType = WDFrag.convLevelName(pstRaw);
 				}
 
 				// Process element (Tag)
 				switch (qinEType)
 				{
-					case 1:
+					case WDElem.cinETNormal:
 						if (qinEFragType == -1)
 						{   // normal element processing, no separate fragment root needed
 							// Ordinary elements need a current build target: a bookmark or the
@@ -572,22 +572,21 @@ public class Prep
 						}
 						break;
 
-					case 2:       // the normal types of fields
-					case 3:
-					case 9:
-					case 10:
-					case 12:
-					case 13:
+					case WDElem.cinETFldSimple:       // the normal types of fields
+					case WDElem.cinETFldComplex:
+					case WDElem.cinETFldMRefSimple:
+					case WDElem.cinETFldMRefComplex:
+					case WDElem.cinETHyperLink:
+					case WDElem.cinETHyperLinkMRef:
 
 						qjStartField = new WDField();
-						// Types 9, 10 and 13 are the referenced variants and store the base types
-						// 2, 3 and 12.
-						if (qinEType == 12 || qinEType == 13)
-							qjStartField.ainType = 12;
-						else if (qinEType == 2 || qinEType == 9)
-							qjStartField.ainType = 2;
+						// The referring (mr) variants store the type of their base field.
+						if (qinEType == WDElem.cinETHyperLink || qinEType == WDElem.cinETHyperLinkMRef)
+							qjStartField.ainType = WDElem.cinETHyperLink;
+						else if (qinEType == WDElem.cinETFldSimple || qinEType == WDElem.cinETFldMRefSimple)
+							qjStartField.ainType = WDElem.cinETFldSimple;
 						else
-							qjStartField.ainType = 3;
+							qjStartField.ainType = WDElem.cinETFldComplex;
 
 						qjStartField.astWDName = pagAtt.getValue("na");
 						qjStartField.astKey = pagAtt.getValue("ky");
@@ -689,7 +688,7 @@ public class Prep
 						}
 						// END OF FIELDFORMAT
 
-						if (qinEType != 10 && qinEType != 9 && qinEType != 13)   // This field is embedded directly into BM
+						if (qinEType != WDElem.cinETFldMRefComplex && qinEType != WDElem.cinETFldMRefSimple && qinEType != WDElem.cinETHyperLinkMRef)   // This field is embedded directly into BM
 							ajResult.putField(qjStartField.astKey, qjStartField);       // insert this new field in Hashtable.
 						else    // this is a referenced field directly into SAMPLEFIELD
 						{
@@ -701,7 +700,7 @@ public class Prep
 						}
 						break;
 
-					case 4:            // if element is a Bookmark
+					case WDElem.cinETBMStart:            // if element is a Bookmark
 
 						qjStartBM = new WDBmark();
 
@@ -749,14 +748,14 @@ public class Prep
 						ajWDBMemb = qjStartBM;
 						break;
 
-					case 11:
+					case WDElem.cinETFldResetList:
 						if (ajWDBMemb == null)
 							throw new DOCExc("Prep file structure error (cinETFldResetList) - ajWDBMemb == null.", "Prep", ajPrepfile==null ? null : ajPrepfile.getAbsolutePath());
 						else
 							ajWDBMemb.ajResFiKeys.add(pagAtt.getValue("ky"));
 						break;
 
-					case 7:
+					case WDElem.cinETProlog:
 						// This virtual bookmark gives ordinary elements and processing
 						// instructions a build parent. endElement clears it, so content between
 						// the prolog's end and the next bookmark has no target and fails.
@@ -765,7 +764,7 @@ public class Prep
 						ajWDBMemb.ajBuPaNode = ajResult.ajProlog;
 						break;
 
-					case 8:
+					case WDElem.cinETEpilogue:
 						ajWDBMemb = new WDBmark();              // it has no embedding elements, so it's a virtual BM element
 						ajResult.ajEpilogue = ajResDOM.createDocumentFragment();
 						ajWDBMemb.ajBuPaNode = ajResult.ajEpilogue;
@@ -818,36 +817,36 @@ public class Prep
 
 			try
 			{
-				if (pstRaw.equals(WDElem.castTypeName[12]))
-					qinEType = 12;
-				else if (pstRaw.equals(WDElem.castTypeName[13]))
-					qinEType = 13;
-				else if (pstRaw.equals(WDElem.castTypeName[2]))
-					qinEType = 2;
-				else if (pstRaw.equals(WDElem.castTypeName[3]))
-					qinEType = 3;
-				else if (pstRaw.equals(WDElem.castTypeName[9]))
-					qinEType = 9;
-				else if (pstRaw.equals(WDElem.castTypeName[10]))
-					qinEType = 10;
-				else if (pstRaw.equals(WDElem.castTypeName[4]))
-					qinEType = 4;
-				else if (pstRaw.equals(WDElem.castTypeName[11]))
-					qinEType = 11;
-				else if (pstRaw.equals(WDElem.castTypeName[7]))
-					qinEType = 7;
-				else if (pstRaw.equals(WDElem.castTypeName[8]))
-					qinEType = 8;
+				if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETHyperLink]))
+					qinEType = WDElem.cinETHyperLink;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETHyperLinkMRef]))
+					qinEType = WDElem.cinETHyperLinkMRef;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldSimple]))
+					qinEType = WDElem.cinETFldSimple;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldComplex]))
+					qinEType = WDElem.cinETFldComplex;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldMRefSimple]))
+					qinEType = WDElem.cinETFldMRefSimple;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldMRefComplex]))
+					qinEType = WDElem.cinETFldMRefComplex;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETBMStart]))
+					qinEType = WDElem.cinETBMStart;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETFldResetList]))
+					qinEType = WDElem.cinETFldResetList;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETProlog]))
+					qinEType = WDElem.cinETProlog;
+				else if (pstRaw.equals(WDElem.castTypeName[WDElem.cinETEpilogue]))
+					qinEType = WDElem.cinETEpilogue;
 				else
 				{
-					qinEType = 1;
+					qinEType = WDElem.cinETNormal;
 					qinEFragType = WDFrag.convLevelName(pstRaw);
 				}
 
 				// Process element (Tag)
 				switch (qinEType)
 				{
-					case 1:
+					case WDElem.cinETNormal:
 						// Text is appended only when it directly followed this element's start,
 						// with no child end in between. Text after a nested end tag is never
 						// collected.
@@ -864,8 +863,8 @@ public class Prep
 						}
 						break;
 
-					case 7:
-					case 8:
+					case WDElem.cinETProlog:
+					case WDElem.cinETEpilogue:
 						// After the prolog or epilogue closes, no build target remains until the
 						// next bookmark tag.
 						ajWDBMemb = null;                   // release the prolog/epilogue holder

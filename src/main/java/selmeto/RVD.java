@@ -869,11 +869,11 @@ class RVD {
                 	// ignores the "w" void qualifier.
                 	DOCmerge.EmbeddedDollars.put(ajField.astWDName.substring(1).toLowerCase(), sCopy);
                 }
-                // Link fields (type 12, after a link tag was seen) keep line terminators in one
+                // Link fields (cinETHyperLink, after a link tag was seen) keep line terminators in one
                 // text node. The target goes into "w:dest" on the element three levels above the
                 // text node: text, <w:t>, <w:r>, then that run's parent.
                 if ((aboTARGETattr   ) &&
-                     ajField.ainType == 12) {
+                     ajField.ainType == WDElem.cinETHyperLink) {
                     ajField.ajCoTxNode.setNodeValue(aboQVoid ? "" : sCopy); // Setting the text content.
                     ((Element) ajField.ajCoTxNode.
                                                        getParentNode().

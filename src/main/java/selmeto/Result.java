@@ -1244,12 +1244,12 @@ class Result {
 
         while (ljI.hasNext()) {
             WDElem ljJ = (WDElem) ljI.next();
-            // Types 2, 3 and 12 are cast to WDField and type 4 to WDBmark; other types are
+            // Field types are cast to WDField and bookmark starts to WDBmark; other types are
             // skipped.
             switch (ljJ.ainType) {
-              case 2:
-              case 3:
-              case 12:
+              case WDElem.cinETFldSimple:
+              case WDElem.cinETFldComplex:
+              case WDElem.cinETHyperLink:
                   WDField ljK = (WDField) ljJ;
                   Params.traceLnOut(pasInd + "### astWDName=\"" +  
                                                          ljK.astWDName + "\""
@@ -1272,7 +1272,7 @@ class Result {
                                                          , piLevel);
                   break;
 
-              case 4:
+              case WDElem.cinETBMStart:
                   WDBmark ljL = (WDBmark)ljJ;
                   Params.traceLnOut(pasInd + ">>> " + "\"" + ljL.astWDName + "\"" + " ID=" + ljL.ainID + " "
                                                          + ljL.ajERPos
@@ -1375,9 +1375,9 @@ class Result {
             while (ljIi.hasNext()) {
                 WDElem ljJj = (WDElem) ljIi.next();
                 switch (ljJj.ainType) {
-                  case 2:
-                  case 3:
-                  case 12:
+                  case WDElem.cinETFldSimple:
+                  case WDElem.cinETFldComplex:
+                  case WDElem.cinETHyperLink:
                       WDField ljK = (WDField) ljJj;
                       ajWriter.write("<" + ljK.getEPrepName()
                                          + ljK.toXMLattrs()
@@ -1399,7 +1399,7 @@ class Result {
                       ajWriter.write("</" + ljK.getEPrepName() + ">");
                       break;
 
-                  case 4:
+                  case WDElem.cinETBMStart:
                       WDBmark ljM = (WDBmark)ljJj;
                       ajWriter.write("<" + ljM.getEPrepName() 
                                          + " na=" + "\"" + ljM.astWDName + "\""
@@ -1419,7 +1419,7 @@ class Result {
                       for (WDField ljN : ljM.ajResetFields) {
                               
                           // Each field reset by this bookmark is listed by its key.
-                          ajWriter.write("<" + WDField.castTypeName[11] 
+                          ajWriter.write("<" + WDField.castTypeName[WDField.cinETFldResetList] 
                                              + " ky=" + "\"" + ljN.astKey + "\""
                                              + "/>");
                       }

@@ -848,7 +848,7 @@ class Sample
         WDBmark jRoot=new WDBmark();
         // The root bookmark "_full" has a level-5 fragment, and 5 is not below any level handled
         // in the level switch, so the root never needs upgrading.
-        jRoot.ainType=4;
+        jRoot.ainType=WDElem.cinETBMStart;
         jRoot.ainBMType=4;
         jRoot.astWDName="_full";
         jRoot.astKey="_full";
@@ -1043,7 +1043,7 @@ class Sample
 	        {
 		        boolean aboGoInside=true;
 
-		        jntype = 1;
+		        jntype = WDElem.cinETNormal;
 		        jlev = WDFrag.getLevelCode(ajLoc);
 
 		        // aboCopy false stops the shallow copy at 1024 for everything under a level-0
@@ -1056,8 +1056,8 @@ class Sample
                     // non-level TAGs: the element type decides
                     // **************************************************
                     jntype = WDElem.getEType((Element)ajLoc);
-                    // Elements of type 6 are not descended into.
-                    if (jntype==6) aboGoInside=false;
+                    // Proof-error elements are not descended into.
+                    if (jntype==WDElem.cinETProofErr) aboGoInside=false;
                 } // else if
 
 				if(ajRep.ainMaxLevel==-1)
@@ -1080,7 +1080,7 @@ class Sample
 				{
 					// Only a bookmark END is accepted after a level overflow, and it clears the
 					// flag.
-					if(jntype==5) aboLevOflow=false;
+					if(jntype==WDElem.cinETBMEnd) aboLevOflow=false;
 					else if(aboLevOflow) throw new DOCExc("SAMPLE doc : XML Structure error - Parent of ajBuPaNode was null at previous exit."
 						,"",null);
                 } // if(ajRep.ainMaxLevel >= jlev || (ajRep.aboSuperPara && ajRep.ainMaxLevel>=1) )
@@ -1131,7 +1131,7 @@ class Sample
 
 				// wx: elements are not copied, and absLevel does not count them. This keeps
 				// absolute levels in step with the depth of the copied tree.
-				if(aboCopy && jntype==1 && !jstr.startsWith("wx:"))
+				if(aboCopy && jntype==WDElem.cinETNormal && !jstr.startsWith("wx:"))
                 {   // ---------- NORMAL, NONWORDRUN TAG  ----------
                     // This is a shallow copy. The children come in through the recursion below,
                     // with the copy as their build parent.
@@ -1152,7 +1152,7 @@ class Sample
 
 		        switch(jntype)
 		        {
-		            case 2:
+		            case WDElem.cinETFldSimple:
 		            {
 		                // --------- SIMPLE FIELD ----------------------------
 		                String jstrInstr=((Element)ajLoc).getAttribute("w:instr");
@@ -1167,7 +1167,7 @@ class Sample
                                 throw new DOCExc("Mergefields can not be embedded in Separator Bookmark range. Bookmark=\""+ajRep.astWDName+"\""
                                     +" simple Mergefield=\""+qsbbfNOrig.toString()+"\"", "", null);
 
-                            qjDMFfield.ainType=2;
+                            qjDMFfield.ainType=WDElem.cinETFldSimple;
                             qjDMFfield.ajPaFrag=ajRep.ajBuPaFrag;
                             // copyCollectedText walks the field's first child and all the siblings
                             // after it.
@@ -1190,7 +1190,7 @@ class Sample
                                 +ajDOMP.toString()+" cloning to bp="+getBPStr());
                         break;
 		            }
-		            case 4:
+		            case WDElem.cinETBMStart:
 					    // --------- BM START --------------------------------
 					    String jstr2=((Element)ajLoc).getAttribute("w:name").toLowerCase();
 					    int jBMType;
@@ -1230,10 +1230,9 @@ class Sample
                             case 1:
                             case 2:
 					            Node jNW=ajLoc.getNextSibling();
-                                // Element type 5 is a bookmark END, the same type handled as case
-                                // 5 below. An END-tag directly after the START-tag marks a special
-                                // bookmark with an empty range.
-                                if(jNW!=null && jNW instanceof Element && WDElem.getEType((Element)jNW)==5)
+                                // An END-tag (cinETBMEnd, the type handled further below) directly
+                                // after the START-tag marks a special bookmark with an empty range.
+                                if(jNW!=null && jNW instanceof Element && WDElem.getEType((Element)jNW)==WDElem.cinETBMEnd)
                                 {
                                     //--- empty bookmark: its END-tag follows the START-tag directly,
                                     //  move the END-tag in front and continue from the node before it
@@ -1278,7 +1277,7 @@ class Sample
 
 						        //-------------- STARTING BOOKMARK -----------
 					             WDBmark jBMb=new WDBmark();
-				                jBMb.ainType=4;
+				                jBMb.ainType=WDElem.cinETBMStart;
 		                        jBMb.ainBMType=jBMType;
 				                jBMb.astWDName=((Element)ajLoc).getAttribute("w:name");
                                 // The root bookmark's astXPID is "_full", so a nested key is built
@@ -1378,7 +1377,7 @@ class Sample
                                 }
                         } // switch(jBMType)
                         break;
-                    case 5:
+                    case WDElem.cinETBMEnd:
                         int jBMId=Integer.parseInt(((Element)ajLoc).getAttribute("aml:id"));
 
                         // An END-tag that does not belong to the current special bookmark is
@@ -1451,7 +1450,7 @@ class Sample
                             +" - restored bp="+getBPStr());
 						break;
 
-                    case 12:
+                    case WDElem.cinETHyperLink:
                         qsbbfFieldCode.setLength(0);
                         qsbbfFieldCode.append(((Element)ajLoc).getAttribute("w:dest").trim());
                         // A link without w:dest (to a bookmark) is no merge field either.
@@ -1462,7 +1461,7 @@ class Sample
                                     +" simple Mergefield=\""+qsbbfNOrig.toString()+"\"", "", null);
                             else
                             {
-                                qjDMFfield.ainType=12;
+                                qjDMFfield.ainType=WDElem.cinETHyperLink;
                                 qjDMFfield.ajPaFrag=ajRep.ajBuPaFrag; // ajRep should be instanceof WDBmark (ainType=BMTY*)
                                 // ajLoc itself is passed, so copyCollectedText copies the element
                                 // whole. For w:hlink it returns that copy's text node.
@@ -1480,7 +1479,7 @@ class Sample
                         aboGoInside=false;
                         break;
 
-                    case 3:
+                    case WDElem.cinETFldComplex:
                         qjbfBeginR=ajLoc.getParentNode();
                         if(qjbfBeginR==null || !qjbfBeginR.getNodeName().equals("w:r"))
                               throw new DOCExc("XML structure error - Missing <w:r> of <w:fldChar begin/>"
@@ -1505,7 +1504,7 @@ class Sample
                                     +" Complex Mergefield=\""+qsbbfNOrig.toString()+"\"", "", null);
 
 
-                            qjDMFfield.ainType=3;
+                            qjDMFfield.ainType=WDElem.cinETFldComplex;
                             qjDMFfield.ajPaFrag=ajRep.ajBuPaFrag; // ajRep should be instanceof WDBmark (ainType=BMTY*)
 
                             // Steps past the "separate" run, then collects the result text up to
