@@ -353,7 +353,7 @@ public class Prep
 					else if (qjWDElem instanceof WDBmark)
 					{
 						qjBmark = (WDBmark)qjWDElem;
-						if (qjBmark.ainBMType == 2)
+						if (qjBmark.ainBMType == WDBmark.cinBMTsep)
 						{
 							/*      Find end BMs:  set bookmark separators   */
 							qjBmParent = ajResult.getBmarkWX(Params.MakeParentBMName(qjWDElem.astKey));
@@ -711,8 +711,8 @@ public class Prep
 						qjStartBM.ajERPos = DOMPos.convFromString(pagAtt.getValue("ep"),
 							"Error when trying to convert DOM Pos string from PREP SAMPLE >>WDBmark.ep<< attribute.");
 						qjStartBM.ainID = Integer.parseInt(pagAtt.getValue("id"));
-						// The type read here drives endDocument: type 2 links a separator to its
-						// parent, and type 1 resolves reset fields.
+						// The type read here drives endDocument: a separator is linked to its
+						// parent, and the other types resolve reset fields.
 						qjStartBM.ainBMType = WDBmark.getBMType(pagAtt.getValue("ty"));
 
 						qstBMKey = pagAtt.getValue("PFBM");     // 'null' -- string from the Prep file

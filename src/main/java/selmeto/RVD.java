@@ -411,10 +411,10 @@ class RVD {
                         qjStartBmark = ajResult.getBmark(Result.toBmarkKey(asbXPID.toString()));
                         if (qjStartBmark != null) { // Bookmark object found
                             // switch action by kind of bookmark
-                            if      ( // bookmark types 1, 3 and 4
-                                qjStartBmark.ainBMType == 1 ||
-                                qjStartBmark.ainBMType == 3 ||
-                                qjStartBmark.ainBMType == 4
+                            if      ( // repeating units, field groups and the _full root
+                                qjStartBmark.ainBMType == WDBmark.cinBMTrpu ||
+                                qjStartBmark.ainBMType == WDBmark.cinBMTfgr ||
+                                qjStartBmark.ainBMType == WDBmark.cinBMTfull
                               ) {
                                 if (aboWriteOut) {
                                     pushTraceLn(
@@ -422,7 +422,7 @@ class RVD {
                                     );
                                 }
                                 // The first bookmark pushes null, the document-level value, so the
-                                // matching pop restores null. Types 1, 3 and 4 become the active
+                                // matching pop restores null. These types become the active
                                 // bookmark; their fragments are copied now and inserted when the
                                 // element closes.
                                 ajBMStack.push(ajRep); // Save BmarkWX
@@ -518,12 +518,12 @@ class RVD {
                 if        ( aboPrevStart  == false &&
                              aboPrevEnd    == true         ) { // The previous event was an end-tag: a container element is closed
                     try {
-                        // Only reached when the closing element had child elements. Bookmark type
-                        // 4 is excluded from insertion and popping. The key is compared with
+                        // Only reached when the closing element had child elements. The _full
+                        // root is excluded from insertion and popping. The key is compared with
                         // qstPath, the full path of the closing element taken before it was cut.
                         if (
                          (     ajRep                    != null) &&
-                         (     ajRep.ainBMType          != 4) &&                                       // bookmark type 4 excluded
+                         (     ajRep.ainBMType          != WDBmark.cinBMTfull) &&                                       // the _full root excluded
                          (     ajRep.astKey          .equals(qstPath)         ) // BmarkWX      is an instance of the actual element
                         ) { // The closing tag contains a BmarkWX key
                             if (aboWriteOut) {
@@ -599,7 +599,7 @@ class RVD {
                                     for (WDField ajColRef4 : qjStartField.ajcolRef) {
                                         textProcessing(ajColRef4, qName);
                                     }
-                            } else if (ajRep != null && ajRep.ainBMType != 4 && ajRep.astKey.equals(qstPath)) {
+                            } else if (ajRep != null && ajRep.ainBMType != WDBmark.cinBMTfull && ajRep.astKey.equals(qstPath)) {
                                 // A bookmark element without child elements gives no copy, but
                                 // its push at the start tag is undone.
                                 ajRep = ajBMStack.empty() ? null : (WDBmark)ajBMStack.pop();

@@ -694,8 +694,8 @@ class Result {
     /**
      * Records for each element its position relative to the root of its parent fragment, so
      * initFrag can find the matching node in a clone of that fragment. Fields must have no result
-     * element but must have a text node. Bookmarks of type 1 or 3, other than "_full", must have a
-     * result element. Any failure ends the whole pass.
+     * element but must have a text node. Repeating units and field groups, other than "_full",
+     * must have a result element. Any failure ends the whole pass.
      */
     void calcDOMPos() throws DOCExc {
         try {
@@ -725,8 +725,8 @@ class Result {
                     else {
                         if (ljJ instanceof WDBmark) {
                             WDBmark pjBM = (WDBmark)ljJ;
-                            if ((pjBM.ainBMType == 1
-                                     || pjBM.ainBMType == 3)
+                            if ((pjBM.ainBMType == WDBmark.cinBMTrpu
+                                     || pjBM.ainBMType == WDBmark.cinBMTfgr)
                                     && (! ljJ.astWDName.equals("_full"))) {
                                 throw new DOCExc("Programming error - element-address is null: " + ljJ.astWDName
                                                      , "", null);

@@ -439,7 +439,7 @@ class Sample
 				    {   // no fieldgroup qualification provided
 
 					    // check if we're inside a fieldgroup bookmark
-					    if(ajRep!=null && ajRep.ainBMType==3)
+					    if(ajRep!=null && ajRep.ainBMType==WDBmark.cinBMTfgr)
 					    {
 						    qstDMFfgr=ajRep.astWDName.toLowerCase();
 						    qstDMFfld=qsbbfNLower.toString();
@@ -483,9 +483,9 @@ class Sample
 						}
 						else
 						{   // inside Bookmark
-							// Type 1 is set for r_ bookmarks at 1082, and type 4 is the "_full"
-							// root.
-							if (ajRep.ainBMType==1 || ajRep.ainBMType==4)
+							// cinBMTrpu is set for r_ bookmarks in buildFragments, and cinBMTfull
+							// is the "_full" root.
+							if (ajRep.ainBMType==WDBmark.cinBMTrpu || ajRep.ainBMType==WDBmark.cinBMTfull)
 							{
                                 if ("stup,tech,head".indexOf(qstDMFfgr)!=-1 || qstDMFfgr.startsWith("g_"))
                                 {
@@ -849,7 +849,7 @@ class Sample
         // The root bookmark "_full" has a level-5 fragment, and 5 is not below any level handled
         // in the level switch, so the root never needs upgrading.
         jRoot.ainType=WDElem.cinETBMStart;
-        jRoot.ainBMType=4;
+        jRoot.ainBMType=WDBmark.cinBMTfull;
         jRoot.astWDName="_full";
         jRoot.astKey="_full";
 
@@ -896,14 +896,14 @@ class Sample
         // -------------------------------------------------
         try
         {
-            // Runs after the whole walk, when every bookmark is registered. Each s_ bookmark (type
-            // 2) is attached to its parent bookmark.
+            // Runs after the whole walk, when every bookmark is registered. Each s_ bookmark
+            // (cinBMTsep) is attached to its parent bookmark.
             Iterator jit=ajResult.getIterator(); WDElem jElem;
             while(jit.hasNext())
             {
                 jElem=(WDElem)jit.next();
                 if(jElem instanceof WDBmark)
-                    if(((WDBmark)jElem).ainBMType==2)
+                    if(((WDBmark)jElem).ainBMType==WDBmark.cinBMTsep)
                         ajResult.getBmarkWX(Params.MakeParentBMName(jElem.astKey)).ajBMSep=(WDBmark)jElem;
             } // while(jit.hasNext()) if(jElem instanceof WDBMark)
         } // try
@@ -1163,7 +1163,7 @@ class Sample
                         if(DigestMergeField())
                         {
                             // Merge fields are not allowed inside an s_ bookmark range.
-                            if(ajRep.ainBMType==2)
+                            if(ajRep.ainBMType==WDBmark.cinBMTsep)
                                 throw new DOCExc("Mergefields can not be embedded in Separator Bookmark range. Bookmark=\""+ajRep.astWDName+"\""
                                     +" simple Mergefield=\""+qsbbfNOrig.toString()+"\"", "", null);
 
@@ -1195,21 +1195,22 @@ class Sample
 					    String jstr2=((Element)ajLoc).getAttribute("w:name").toLowerCase();
 					    int jBMType;
 
-					    // The name prefix decides the type: g_ gives 3, r_ gives 1, s_ gives 2,
-					    // and any other name gives 0, a normal bookmark that is copied as it is.
+					    // The name prefix decides the type: g_ gives a field group, r_ a repeating
+					    // unit, s_ a separator, and any other name a normal bookmark that is copied
+					    // as it is.
 					    if(jstr2.startsWith("g_"))
-					    	jBMType=3;
+					    	jBMType=WDBmark.cinBMTfgr;
 					    else if(jstr2.startsWith("r_"))
-					    	jBMType=1;
+					    	jBMType=WDBmark.cinBMTrpu;
 					    else if(jstr2.startsWith("s_"))
-					    	jBMType=2;
+					    	jBMType=WDBmark.cinBMTsep;
 					    else
                         {
                             if("stup,tech,head".indexOf(jstr2)!=-1)
 					            throw new DOCExc("SAMPLE DOC error - bookmark can not be assigned to a"
 						            +" non-repeating special fieldgroups: "+((Element)ajLoc).getAttribute("w:name"),"",null);
                             else
-					    	    jBMType=0;
+					    	    jBMType=WDBmark.cinBMTNormal;
                         }
 
                         // The level of the START-tag decides where the new fragment begins.
@@ -1217,7 +1218,7 @@ class Sample
 
                         switch(jBMType)
                         {
-                            case 0:
+                            case WDBmark.cinBMTNormal:
 					            ajRep.ajBuPaNode.appendChild(ajResDOM.importNode(ajLoc, true));
 
                                 aboGoInside=false;
@@ -1226,9 +1227,9 @@ class Sample
 								    Params.traceLnOut(astIndent+"    >>> "+Params.strProps(ajLoc)+" Normal Bookmark START "+ajDOMP.toString()+" cloning to bp="+getBPStr());
 							    }
                                 break;
-                            case 3:
-                            case 1:
-                            case 2:
+                            case WDBmark.cinBMTfgr:
+                            case WDBmark.cinBMTrpu:
+                            case WDBmark.cinBMTsep:
 					            Node jNW=ajLoc.getNextSibling();
                                 // An END-tag (cinETBMEnd, the type handled further below) directly
                                 // after the START-tag marks a special bookmark with an empty range.
@@ -1348,7 +1349,7 @@ class Sample
 
                                 // The processing instruction marks where the bookmark sits in the
                                 // result. createHigherNode may move it later.
-                                if(jBMType==1 || jBMType==3)
+                                if(jBMType==WDBmark.cinBMTrpu || jBMType==WDBmark.cinBMTfgr)
                                 {	// repeating unit: add a BPLsubtree PI to the resulting doc
                                     ProcessingInstruction jPI=ajResDOM.createProcessingInstruction("BPLsubtree",jBMb.astKey);
                                     ajRep.ajBuPaNode.appendChild(jPI); jBMb.ajResElem=jPI;
@@ -1456,7 +1457,7 @@ class Sample
                         // A link without w:dest (to a bookmark) is no merge field either.
                         if(qsbbfFieldCode.length()!=0 && DigestMergeField())
                         {
-                            if(ajRep.ainBMType==2)
+                            if(ajRep.ainBMType==WDBmark.cinBMTsep)
                                 throw new DOCExc("Mergefields can not be embedded in Separator Bookmark range. Bookmark=\""+ajRep.astWDName+"\""
                                     +" simple Mergefield=\""+qsbbfNOrig.toString()+"\"", "", null);
                             else
@@ -1499,7 +1500,7 @@ class Sample
                             throw new DOCExc("XML structure error - Missing complexfield code."+ajDOMP.toString(),"",null);
 
                         if(DigestMergeField())
-                        {   if(ajRep.ainBMType==2)
+                        {   if(ajRep.ainBMType==WDBmark.cinBMTsep)
                                 throw new DOCExc("Mergefields can not be embedded in Separator Bookmark range. Bookmark=\""+ajRep.astWDName+"\""
                                     +" Complex Mergefield=\""+qsbbfNOrig.toString()+"\"", "", null);
 
