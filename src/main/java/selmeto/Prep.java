@@ -498,9 +498,9 @@ public class Prep
 				else
 				{
 					qinEType = WDElem.cinETNormal;
-					// -1 means an ordinary element copied into the result tree; any other value is
-					// a fragment level index. qinEFragType is set only on this branch and read
-					// only in the cinETNormal case.
+					// cinMaxLNONE means an ordinary element copied into the result tree; any other
+					// value is a fragment level index. qinEFragType is set only on this branch and
+					// read only in the cinETNormal case.
 					qinEFragType = WDFrag.convLevelName(pstRaw);
 				}
 
@@ -508,7 +508,7 @@ public class Prep
 				switch (qinEType)
 				{
 					case WDElem.cinETNormal:
-						if (qinEFragType == -1)
+						if (qinEFragType == WDFrag.cinMaxLNONE)
 						{   // normal element processing, no separate fragment root needed
 							// Ordinary elements need a current build target: a bookmark or the
 							// prolog/epilogue holder.
@@ -854,7 +854,7 @@ public class Prep
 							qjText = ajResDOM.createTextNode(asbCurText.toString());
 							ajCurNode.appendChild(qjText);
 						}
-						if (qinEFragType == -1)                // step back from the element to its parent
+						if (qinEFragType == WDFrag.cinMaxLNONE)                // step back from the element to its parent
 						{
 							// Climbs back and keeps the bookmark's build parent in step with
 							// ajCurNode.

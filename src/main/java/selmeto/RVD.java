@@ -108,7 +108,7 @@ class RVD {
             // "_full" must exist. Its seven fragment slots are shared with the co-fragments and
             // initialised before parsing.
             ajReport = ajResult.getBmarkWX("_full");
-            for (int ain = 0; ain < 7; ain++) {
+            for (int ain = 0; ain < WDFrag.cinMaxLArraySize; ain++) {
                 ajReport.aajCoWDFrags[ain] =
                 ajReport.aajWDFrags[  ain];
                 if (ajReport.aajCoWDFrags[ain] != null) {
@@ -121,7 +121,7 @@ class RVD {
             Params.getSAXParser().parse(arRVDFileIS, ajRVDHandlers);
 
             // Appending the actual frags of the coWDFrags of the _full bmark to the DOM of result
-            for (int ain = 0; ain < 7; ain++) {
+            for (int ain = 0; ain < WDFrag.cinMaxLArraySize; ain++) {
                 if (ajReport.aajCoWDFrags[ain] != null) { // Appending actual frag
                     ajResult.getDOMDocNode().appendChild(ajReport.aajCoWDFrags[ain].ajFragRoot);
                 }

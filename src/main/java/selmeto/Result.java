@@ -819,12 +819,12 @@ class Result {
         // seen from the start node.
         final String EDNS = ajInsParent.lookupNamespaceURI("w");
 
-        // Levels: 0 finds a w:p; 1 and 4 find a w:tc, w:body, wx:sect or wx:sub-section; 2 finds a
-        // w:tr; 3 finds a w:tbl. On true, ajInsParent is the node found and ajInsChild its last
-        // child, possibly null. False means the last-child chain ran out, and any other level
-        // returns false at once.
+        // Levels: Run finds a w:p; Para and Table find a w:tc, w:body, wx:sect or wx:sub-section;
+        // Cell finds a w:tr; Row finds a w:tbl. On true, ajInsParent is the node found and
+        // ajInsChild its last child, possibly null. False means the last-child chain ran out, and
+        // any other level returns false at once.
         switch (pinLev) {
-          case 0: {
+          case WDFrag.cinMaxLRun: {
 
               while (ajInsParent != null) {
                   ajInsChild = ajInsParent.getLastChild();
@@ -871,7 +871,7 @@ class Result {
               break;
           }
 
-          case 1: {
+          case WDFrag.cinMaxLPara: {
               while (ajInsParent != null) {
                   ajInsChild = ajInsParent.getLastChild();
 
@@ -910,7 +910,7 @@ class Result {
               }
               break;
           }
-          case 2: {
+          case WDFrag.cinMaxLCell: {
               while (ajInsParent != null) {
                   ajInsChild = ajInsParent.getLastChild();
                   if (ajInsParent.getNodeName().equals("w:tr")) {
@@ -932,8 +932,8 @@ class Result {
               }
               break;
           }
-          // Levels 3 and 4 never create elements; they only follow last children.
-          case 3: {
+          // The Row and Table levels never create elements; they only follow last children.
+          case WDFrag.cinMaxLRow: {
               while (ajInsParent != null) {
                   ajInsChild = ajInsParent.getLastChild();
                   if (ajInsParent.getNodeName().equals("w:tbl")) {
@@ -944,7 +944,7 @@ class Result {
 
               break;
           }
-          case 4: {
+          case WDFrag.cinMaxLTable: {
               while (ajInsParent != null) {
                   ajInsChild = ajInsParent.getLastChild();
                   if ("w:body,wx:sect,wx:sub-section,w:tc".indexOf(ajInsParent.getNodeName()) != -1) {
@@ -973,7 +973,7 @@ class Result {
         ajInsParent = ajInsChild.getParentNode();
 
         switch (pinLev) {
-          case 0: {
+          case WDFrag.cinMaxLRun: {
               while (ajInsParent != null) {
                   if (ajInsParent.getNodeName().equals("w:p")) {
                       return true;
@@ -988,7 +988,7 @@ class Result {
 
           }
 
-          case 1: {
+          case WDFrag.cinMaxLPara: {
               while (ajInsParent != null) {
                   if ("w:tc,w:body,wx:sect,wx:sub-section".indexOf(ajInsParent.getNodeName()) != -1) {
                       return true;
@@ -1002,7 +1002,7 @@ class Result {
               return false;
 
           }
-          case 2: {
+          case WDFrag.cinMaxLCell: {
               while (ajInsParent != null) {
                   if (ajInsParent.getNodeName().equals("w:tr")) {
                       return true;
@@ -1015,7 +1015,7 @@ class Result {
               return false;
 
           }
-          case 3: {
+          case WDFrag.cinMaxLRow: {
               while (ajInsParent != null) {
                   if (ajInsParent.getNodeName().equals("w:tbl")) {
                       return true;
@@ -1028,7 +1028,7 @@ class Result {
               return false;
 
           }
-          case 4: {
+          case WDFrag.cinMaxLTable: {
               while (ajInsParent != null) {
                   if ("w:body,wx:sect,wx:sub-section,w:tc".indexOf(ajInsParent.getNodeName()) != -1) {
                       return true;
@@ -1068,7 +1068,7 @@ class Result {
             // separators are inserted before every copy except the first
             if (pjBmark.ainCopyCou++ != 0) {
                 if (pjBmark.ajBMSep!=null) {
-                    for (lj=0; lj < 5; lj++) {
+                    for (lj=0; lj < WDFrag.cinMaxLFull; lj++) {
                         if (pjBmark.ajBMSep.aajWDFrags[lj]!=null) {
                             // Separator levels below the bookmark's start level are placed by
                             // descending from the node before ajCoResElem, into the end of the
@@ -1109,7 +1109,7 @@ class Result {
             // aajCoWDFrags can be inserted only once and copyWDFrags has to make new ones before
             // the next call. Slots 0 to 6 each go directly before ajCoResElem, so they end up in
             // index order.
-            for (lj=0; lj < 7; lj++) {
+            for (lj=0; lj < WDFrag.cinMaxLArraySize; lj++) {
                 if (pjBmark.aajCoWDFrags[lj] != null) {
                     pjParentRootElem.insertBefore(
                                                   pjBmark.aajCoWDFrags[lj].ajFragRoot,
@@ -1188,7 +1188,7 @@ class Result {
      */
     void copyWDFrags(WDBmark pjBMsrc) throws DOCExc {
         try {
-            for (int j = 0; j < 7; j++) {
+            for (int j = 0; j < WDFrag.cinMaxLArraySize; j++) {
                 if (pjBMsrc.aajWDFrags[j]==null) {
                     // A null slot clears the copy as well, so insertCopiedFrags cannot reinsert a
                     // copy from an earlier call.
@@ -1424,7 +1424,7 @@ class Result {
                                              + "/>");
                       }
 
-                      for (j = 0; j < 7; j++) {
+                      for (j = 0; j < WDFrag.cinMaxLArraySize; j++) {
                               
                           if (ljM.aajWDFrags[j] != null) {
                               ajWriter.write("<" 

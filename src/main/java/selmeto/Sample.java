@@ -857,20 +857,20 @@ class Sample
 
         jRoot.ajPaFrag=null;
 
-        jRoot.ainStartLevel=5;
+        jRoot.ainStartLevel=WDFrag.cinMaxLFull;
         jRoot.ainStartAbsLevel=jRoot.ainEndAbsLevel=1;
 
         jRoot.astID="-1"; jRoot.ainID=-1;
         jRoot.astXPID="_full";
 
-        jRoot.aajWDFrags[5]=new WDFrag(5, jRoot, ajResDOM);
+        jRoot.aajWDFrags[WDFrag.cinMaxLFull]=new WDFrag(WDFrag.cinMaxLFull, jRoot, ajResDOM);
 
         ajResult.putBmark(jRoot.astKey, jRoot);
 
         ajRep=jRoot;
-        ajRep.ajBuPaFrag=jRoot.aajWDFrags[5];
-        ajRep.ajBuPaNode=jRoot.aajWDFrags[5].ajFragRoot;
-        ajRep.ainMaxLevel=5;
+        ajRep.ajBuPaFrag=jRoot.aajWDFrags[WDFrag.cinMaxLFull];
+        ajRep.ajBuPaNode=jRoot.aajWDFrags[WDFrag.cinMaxLFull].ajFragRoot;
+        ajRep.ainMaxLevel=WDFrag.cinMaxLFull;
 
         aboCopy=true;
 
@@ -1049,8 +1049,8 @@ class Sample
 		        // aboCopy false stops the shallow copy at 1024 for everything under a level-0
 		        // element. The whole element is deep-copied at 1411 instead, unless a digested
 		        // field has set aboCopy back to true, which stops that copy.
-		        if(jlev==0) aboCopy=false;
-                else if(jlev==-1)
+		        if(jlev==WDFrag.cinMaxLRun) aboCopy=false;
+                else if(jlev==WDFrag.cinMaxLNONE)
                 {
                     // **************************************************
                     // non-level TAGs: the element type decides
@@ -1060,7 +1060,7 @@ class Sample
                     if (jntype==WDElem.cinETProofErr) aboGoInside=false;
                 } // else if
 
-				if(ajRep.ainMaxLevel==-1)
+				if(ajRep.ainMaxLevel==WDFrag.cinMaxLNONE)
 					throw new DOCExc("Programming error - ajRep.ainMaxLevel == cinMaxLNONE.","",null);
 				if(aboTRFull) Params.traceLnOut(astIndent+"    ??? check level, fraglevel(ainMaxLevel)="
 		            +WDFrag.getLevelName(ajRep.ainMaxLevel)+" elemlevel(winELevel)="+WDFrag.getLevelName(jlev)+" elemtype="+jntype
@@ -1071,19 +1071,19 @@ class Sample
 		            );
 
 				// Once set, aboSuperPara is never cleared for this bookmark.
-				if (ajRep.ainMaxLevel==1 && jlev==4)
+				if (ajRep.ainMaxLevel==WDFrag.cinMaxLPara && jlev==WDFrag.cinMaxLTable)
 					ajRep.aboSuperPara=true;
 				// No upgrade is needed while the fragment level covers the element's level. Once a
 				// level-4 element has shown up in a level-1 fragment (aboSuperPara), every later
 				// element is accepted.
-				if(ajRep.ainMaxLevel >= jlev || (ajRep.aboSuperPara && ajRep.ainMaxLevel>=1) )
+				if(ajRep.ainMaxLevel >= jlev || (ajRep.aboSuperPara && ajRep.ainMaxLevel>=WDFrag.cinMaxLPara) )
 				{
 					// Only a bookmark END is accepted after a level overflow, and it clears the
 					// flag.
 					if(jntype==WDElem.cinETBMEnd) aboLevOflow=false;
 					else if(aboLevOflow) throw new DOCExc("SAMPLE doc : XML Structure error - Parent of ajBuPaNode was null at previous exit."
 						,"",null);
-                } // if(ajRep.ainMaxLevel >= jlev || (ajRep.aboSuperPara && ajRep.ainMaxLevel>=1) )
+                } // if(ajRep.ainMaxLevel >= jlev || (ajRep.aboSuperPara && ajRep.ainMaxLevel>=WDFrag.cinMaxLPara) )
 
 				else
 				{
@@ -1092,36 +1092,36 @@ class Sample
 					int nLev=ajRep.ainMaxLevel;
                     switch(jlev)
 					{
-                        case 1:
-						    if(ajRep.ainMaxLevel==0)
+                        case WDFrag.cinMaxLPara:
+						    if(ajRep.ainMaxLevel==WDFrag.cinMaxLRun)
                             {
-                                if(ajRep.aajWDFrags[1]!=null) throw new DOCExc("XML structure error - FirstParaFragment is not null.", "", null);
+                                if(ajRep.aajWDFrags[WDFrag.cinMaxLPara]!=null) throw new DOCExc("XML structure error - FirstParaFragment is not null.", "", null);
 							    else { if(aboTRFull) Params.traceLnOut("UUU "
 								    +astIndent+" LEVEL INCREMENT elemlevel="+jlev+" elemtype="+jntype
 								    +" -- emb BM=\""+ajRep.astWDName+"\" ID="+ajRep.astID
 								    +" - StartLev="+WDFrag.getLevelName(ajRep.ainStartLevel)
 								    +" - old MaxLev="+WDFrag.getLevelName(nLev)
-								    +" - new MaxLev="+WDFrag.getLevelName(1)
+								    +" - new MaxLev="+WDFrag.getLevelName(WDFrag.cinMaxLPara)
 								    +(ajRep.ajBuPaNode==null?" -- bp=null" : " -- bp="+getBPStr())
 								    );
 
-								    ajRep.ainMaxLevel=1;
-								    ajRep.aajWDFrags[1]=new WDFrag(1, ajRep, ajResDOM);
-								    ajRep.ajBuPaFrag=ajRep.aajWDFrags[1];
-								    ajRep.ajBuPaNode=ajRep.aajWDFrags[1].ajFragRoot;
+								    ajRep.ainMaxLevel=WDFrag.cinMaxLPara;
+								    ajRep.aajWDFrags[WDFrag.cinMaxLPara]=new WDFrag(WDFrag.cinMaxLPara, ajRep, ajResDOM);
+								    ajRep.ajBuPaFrag=ajRep.aajWDFrags[WDFrag.cinMaxLPara];
+								    ajRep.ajBuPaNode=ajRep.aajWDFrags[WDFrag.cinMaxLPara].ajFragRoot;
                                 }
                             }
                             else throw new DOCExc("XML structure error - illegal pair of levels."
                                 +" -- WDBMfl="+ajRep.ainMaxLevel+" -- eleml="+jlev,"",null);
                             break;
-                        case 2:
-						    createHigherNode(astIndent, ajLoc, 1, 2, "w:tc","w:tcPr","");
+                        case WDFrag.cinMaxLCell:
+						    createHigherNode(astIndent, ajLoc, WDFrag.cinMaxLPara, WDFrag.cinMaxLCell, "w:tc","w:tcPr","");
                             break;
-                        case 3:
-						    createHigherNode(astIndent, ajLoc, 2, 3, "w:tr","w:trPr","");
+                        case WDFrag.cinMaxLRow:
+						    createHigherNode(astIndent, ajLoc, WDFrag.cinMaxLCell, WDFrag.cinMaxLRow, "w:tr","w:trPr","");
                             break;
-                        case 4:
-						    createHigherNode(astIndent, ajLoc, 3, 4, "w:tbl","w:tblPr","w:tblGrid");
+                        case WDFrag.cinMaxLTable:
+						    createHigherNode(astIndent, ajLoc, WDFrag.cinMaxLRow, WDFrag.cinMaxLTable, "w:tbl","w:tblPr","w:tblGrid");
                             break;
                         default:
                             throw new DOCExc("Sorry, this document-structure can not be processed. ("+WDFrag.getLevelName(jlev)+")","",null);
@@ -1239,7 +1239,7 @@ class Sample
                                     //  move the END-tag in front and continue from the node before it
                                     switch (jBMlev)
                                     {
-                                        case 0:
+                                        case WDFrag.cinMaxLRun:
                                             // Only an empty bookmark that is alone in an empty
                                             // paragraph is moved at run level. Its END-tag goes in
                                             // front of the paragraph, and the paragraph copy
@@ -1258,8 +1258,8 @@ class Sample
                                                     +" STARTING BOOKMARK-TAG: "+WDFrag.getLevelName(jBMlev)
                                                     +" name=\""+jstr2+"\"", "", null);
                                             break;
-                                        case 1:
-                                        case 3:
+                                        case WDFrag.cinMaxLPara:
+                                        case WDFrag.cinMaxLRow:
                                             ajLoc.getParentNode().insertBefore(jNW, ajLoc);
                                             break;
                                         default:
@@ -1317,7 +1317,7 @@ class Sample
                                 jBMb.ainStartLevel=jBMlev;
                                 jBMb.ainStartAbsLevel=absLevel(ajLoc);
 
-					            if (jBMb.ainStartLevel==-1)
+					            if (jBMb.ainStartLevel==WDFrag.cinMaxLNONE)
 					                throw new DOCExc("XML Structure error - illegal level of bookmark : "+jBMb.astWDName, "", null);
 					            else
 					            {
@@ -1325,10 +1325,10 @@ class Sample
 						            // starting at paragraph level. It gets one extra step, so the
 						            // climb out of the paragraph copy is absorbed at 1434 instead
 						            // of moving the build parent.
-						            if (jBMb.ainStartLevel==0 && ParentIsEmptyPara(ajLoc))
+						            if (jBMb.ainStartLevel==WDFrag.cinMaxLRun && ParentIsEmptyPara(ajLoc))
 						            {
 							            // bookmark is alone in its paragraph
-                                        jBMb.ainStartLevel=1;
+                                        jBMb.ainStartLevel=WDFrag.cinMaxLPara;
                                         jBMb.ainStartAbsLevel--;
                                         jBMb.ainXSteps++;
 		  	                            if(aboTRFull)
@@ -1582,7 +1582,7 @@ class Sample
                 // field.
                 if(!aboCopy)
 			    {
-				    if(jlev==0)
+				    if(jlev==WDFrag.cinMaxLRun)
 				    {
 				        aboCopy=true;
 	                    ajRep.ajBuPaNode.appendChild(ajResDOM.importNode(ajLoc, true));
@@ -1644,17 +1644,17 @@ class Sample
 						// with w:p.
 						switch(ajRep.ainMaxLevel)
 						{
-						    case 1:
-						        createHigherNode(astIndent, ajLoc, 1, 2, "w:tc","w:tcPr","");
+						    case WDFrag.cinMaxLPara:
+						        createHigherNode(astIndent, ajLoc, WDFrag.cinMaxLPara, WDFrag.cinMaxLCell, "w:tc","w:tcPr","");
 						        break;
-						    case 2:
-						        createHigherNode(astIndent, ajLoc, 2, 3, "w:tr","w:trPr","");
+						    case WDFrag.cinMaxLCell:
+						        createHigherNode(astIndent, ajLoc, WDFrag.cinMaxLCell, WDFrag.cinMaxLRow, "w:tr","w:trPr","");
 						        break;
-						    case 3:
-						        createHigherNode(astIndent, ajLoc, 3, 4, "w:tbl","w:tblPr","w:tblGrid");
+						    case WDFrag.cinMaxLRow:
+						        createHigherNode(astIndent, ajLoc, WDFrag.cinMaxLRow, WDFrag.cinMaxLTable, "w:tbl","w:tblPr","w:tblGrid");
 						        break;
-						    case 4:
-						        createHigherNode(astIndent, ajLoc, 4, 1, "w:p","w:pPr","");
+						    case WDFrag.cinMaxLTable:
+						        createHigherNode(astIndent, ajLoc, WDFrag.cinMaxLTable, WDFrag.cinMaxLPara, "w:p","w:pPr","");
 						        break;
 						    default:
 						        if(aboTRFull)
@@ -1690,9 +1690,9 @@ class Sample
                 jsbDebugInfo.append(" -- bp="+getBPStr()+" - StartLev="+WDFrag.getLevelName(ajRep.ainStartLevel)
                         +" - MaxLev="+WDFrag.getLevelName(ajRep.ainMaxLevel));
                 jsbDebugInfo.append(Params.cstEOL+"*** ");
-                jsbDebugInfo.append(" -- frun="+ajRep.aajWDFrags[0]);
-                jsbDebugInfo.append(" -- fpara="+ajRep.aajWDFrags[1]);
-                jsbDebugInfo.append(" -- ffull="+ajRep.aajWDFrags[5]);
+                jsbDebugInfo.append(" -- frun="+ajRep.aajWDFrags[WDFrag.cinMaxLRun]);
+                jsbDebugInfo.append(" -- fpara="+ajRep.aajWDFrags[WDFrag.cinMaxLPara]);
+                jsbDebugInfo.append(" -- ffull="+ajRep.aajWDFrags[WDFrag.cinMaxLFull]);
                 // **** trace full information in case of exception
                 ajRep.traceDetails(astIndent,16);
             }

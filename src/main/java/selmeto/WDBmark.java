@@ -60,7 +60,7 @@ class WDBmark extends WDElem {
 	 * and the WDFrag levels must stay in step.
 	 */
 	WDFrag[] aajWDFrags
-		= new WDFrag[7];  // one fragment per level (see WDFrag.getLevelName)
+		= new WDFrag[WDFrag.cinMaxLArraySize];  // one fragment per level (see WDFrag.getLevelName)
 
 	boolean aboSuperPara = false;
 
@@ -69,7 +69,7 @@ class WDBmark extends WDElem {
 	 * Parallel to aajWDFrags, with the same level index.
 	 */
 	WDFrag[] aajCoWDFrags
-		= new WDFrag[7];  // copied fragments per level
+		= new WDFrag[WDFrag.cinMaxLArraySize];  // copied fragments per level
 	WDBmark ajBMSep = null;
 
 	// Additional and temporary processing properties
@@ -114,7 +114,7 @@ class WDBmark extends WDElem {
 					+ " Root=" + Params.strProps(Params.getRootNode(ajCoResElem))
 					, ainTraceLevel);
 				// Summary of both arrays per level; an empty slot prints as null.
-				for (int ainLevX = 0;  ainLevX < 7;  ainLevX++) {
+				for (int ainLevX = 0;  ainLevX < WDFrag.cinMaxLArraySize;  ainLevX++) {
 					Params.traceLnOut(astInd + "    " + WDFrag.getLevelName(ainLevX)
 						+ " : " + (aajWDFrags[ainLevX]==null ? null
 						: Params.strProps(aajWDFrags[ainLevX].ajFragRoot))
@@ -124,7 +124,7 @@ class WDBmark extends WDElem {
 				}
 				// Full node dumps appear only for slots whose fragment and root exist. They use
 				// fixed levels 16 and 12, independent of ainTraceLevel.
-				for (int ainLevX = 0;  ainLevX < 7;  ainLevX++) {
+				for (int ainLevX = 0;  ainLevX < WDFrag.cinMaxLArraySize;  ainLevX++) {
 					if ( aajWDFrags[ainLevX] != null
 						&& aajWDFrags[ainLevX].ajFragRoot != null )
 					{
@@ -180,7 +180,7 @@ class WDBmark extends WDElem {
 					+ " CopiedResElemAddr=" + Params.getAddr(ajCoResElem, "???")
 					+ " Root=" + Params.strProps(Params.getRootNode(ajCoResElem))
 					, ainTraceLevel);
-				for (int ainLevX = 0;  ainLevX < 7;  ainLevX++) {
+				for (int ainLevX = 0;  ainLevX < WDFrag.cinMaxLArraySize;  ainLevX++) {
 					Params.traceLnOut(astInd + "    " + WDFrag.getLevelName(ainLevX)
 						+ " : " + (aajWDFrags[ainLevX]==null ? null
 						: Params.strProps(aajWDFrags[ainLevX].ajFragRoot))
@@ -188,7 +188,7 @@ class WDBmark extends WDElem {
 						: Params.strProps(aajCoWDFrags[ainLevX].ajFragRoot))
 						, ainTraceLevel);
 				}
-				for (int ainLevX = 0;  ainLevX < 7;  ainLevX++) {
+				for (int ainLevX = 0;  ainLevX < WDFrag.cinMaxLArraySize;  ainLevX++) {
 					if ( aajCoWDFrags[ainLevX] != null
 						&& aajCoWDFrags[ainLevX].ajFragRoot != null )
 					{

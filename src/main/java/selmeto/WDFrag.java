@@ -41,7 +41,7 @@ class WDFrag
     {
       if (cinMaxLNames[inIx].equals(pstName)) return inIx;
     }
-    return -1;
+    return cinMaxLNONE;
   }
   
  
