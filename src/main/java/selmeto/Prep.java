@@ -376,7 +376,7 @@ public class Prep
 								// this bookmark as its reset RPU. Otherwise its referenced fields
 								// are searched, and the first match not yet added is added: the key
 								// stands once for each field of that name that names this bookmark.
-								if (qjField.ainOpCode != 0 && qjField.astWDNameResetRPU != null && qjField.astWDNameResetRPU.equals(qjBmark.astWDName) && !qjBmark.ajResetFields.contains(qjField))
+								if (qjField.ainOpCode != WDField.cinOpNone && qjField.astWDNameResetRPU != null && qjField.astWDNameResetRPU.equals(qjBmark.astWDName) && !qjBmark.ajResetFields.contains(qjField))
 									qjBmark.ajResetFields.add(qjField);
 								else    // search referenced field -- for this BM
 								{
@@ -388,7 +388,7 @@ public class Prep
 										WDField qjField2;
 										qjField2 = (WDField) qiIterFldRef.next();	// this is a referenced field
 
-										if (qjField2.ainOpCode != 0 && qjField2.astWDNameResetRPU != null && qjField2.astWDNameResetRPU.equals(qjBmark.astWDName) && !qjBmark.ajResetFields.contains(qjField2))
+										if (qjField2.ainOpCode != WDField.cinOpNone && qjField2.astWDNameResetRPU != null && qjField2.astWDNameResetRPU.equals(qjBmark.astWDName) && !qjBmark.ajResetFields.contains(qjField2))
 										{
 											qjBmark.ajResetFields.add(qjField2);
 											break;

@@ -675,9 +675,9 @@ class RVD {
             // same for the next field in ajcolRef, which is processed with the same value.
             int ainTypeIx1 = ainTypeIx;
             switch (ajField.ainOpCode) {
-            // Opcode 0 allows one value per field; a second occurrence is rejected because
-            // aboFilled is already set.
-            case 0:
+            // A field without an operation allows one value; a second occurrence is rejected
+            // because aboFilled is already set.
+            case WDField.cinOpNone:
                 if  (ajField.aboFilled) {    // Repeated occurrence of the field -- error
                     throw new DOCExc(
                       "SAMPLE DOC file error : Multiple values for the same FIELD: value=\"" +
@@ -694,17 +694,17 @@ class RVD {
                     qboReplace =                true;
                 }
                 break;
-            case 1:
-                // Opcode 1 writes only when aboReset is set. The reset flag is cleared after every
+            case WDField.cinOpFirst:
+                // OPFIRST writes only when aboReset is set. The reset flag is cleared after every
                 // value, so the first value after each reset is kept.
                 qboReplace = ajField.aboReset;
                 break;
-            case 2:
-                // Opcode 2 always writes, so the last value wins.
+            case WDField.cinOpLast:
+                // OPLAST always writes, so the last value wins.
                 qboReplace =                true;
                 break;
-            case 3: // Minimum
-            case 4: // Maximum
+            case WDField.cinOpMin: // Minimum
+            case WDField.cinOpMax: // Maximum
                 switch (ainTypeIx) {
                 case 0:
                 case 1:
@@ -715,7 +715,7 @@ class RVD {
                     if (ajField.aboReset) {
                         qboReplace = true;
                     } else {
-                        qboReplace = (ajField.ainOpCode == 3) ?
+                        qboReplace = (ajField.ainOpCode == WDField.cinOpMin) ?
                             adeVar < ajField.adeLim
                           :
                             adeVar > ajField.adeLim
@@ -738,7 +738,7 @@ class RVD {
                         // Other types compare as strings, lexicographically: "10" is less than
                         // "9". Dates or times order correctly only if their text sorts the same
                         // way.
-                        qboReplace = (ajField.ainOpCode == 3) ?
+                        qboReplace = (ajField.ainOpCode == WDField.cinOpMin) ?
                                     asbPure.toString().compareTo(ajField.astLim) <  0
                                   :
                                     asbPure.toString().compareTo(ajField.astLim) >  0
@@ -751,8 +751,8 @@ class RVD {
                 default:
                 }
                 break;
-            case 5: // Sum
-            case 6: // Average
+            case WDField.cinOpSum: // Sum
+            case WDField.cinOpAvg: // Average
                 qboReplace =   true;
                 switch (ainTypeIx) {
                 case 0:
@@ -760,7 +760,7 @@ class RVD {
                     double da_var = Double.parseDouble(asbPure.toString());
                     ajField.adeSum   += da_var;
                     arToCopy.setLength(0);
-                    if (ajField.ainOpCode == 5) {
+                    if (ajField.ainOpCode == WDField.cinOpSum) {
                         arToCopy.append(
                                             BigDecimal.valueOf(ajField.adeSum).toPlainString()
                         );
@@ -779,9 +779,9 @@ class RVD {
                 case 6:
                 case 7: // character types
                     // Sum over character types is rejected.
-                    if (ajField.ainOpCode == 5) { // SUM operation for character values is illegal
+                    if (ajField.ainOpCode == WDField.cinOpSum) { // SUM operation for character values is illegal
                         throw new DOCExc(
-                          "SAMPLE DOC file error : "+WDField.castOpCode[6]+" operation is illegal in a STRING FIELD. RVD elem=<"+
+                          "SAMPLE DOC file error : "+WDField.castOpCode[WDField.cinOpAvg]+" operation is illegal in a STRING FIELD. RVD elem=<"+
                                                 xmlElemname+
                          "> to field=\""   +ajField.astWDName +
                          "\""
@@ -797,15 +797,15 @@ class RVD {
                 default:
                     // All other type indexes are rejected for sum and average.
                     throw new DOCExc( 
-                      "SAMPLE DOC file error : "+WDField.castOpCode[5]+" or "+
-                        WDField.castOpCode[6]+
+                      "SAMPLE DOC file error : "+WDField.castOpCode[WDField.cinOpSum]+" or "+
+                        WDField.castOpCode[WDField.cinOpAvg]+
                       " operation is illegal for BOOL, DAT, TIM, TST, FID data types. RVD elem=<"+xmlElemname+
                       "> to field=\""   +ajField.astWDName +"\""
                      ,""
                      ,null);
                 }
                 break;
-            case 7: // Counting
+            case WDField.cinOpCou: // Counting
                 qboReplace =   true;
                 ajField.ainCounter++;
                 arToCopy.setLength(0);
@@ -891,8 +891,8 @@ class RVD {
                     }
                 }
             }
-            // Set even when the value was not written. Opcode 0 then rejects any further value,
-            // and the next written value first removes the extra line nodes.
+            // Set even when the value was not written. A field without an operation then rejects
+            // any further value, and the next written value first removes the extra line nodes.
             ajField.aboFilled = true;
         }
         /** Chooses the actual (correct) result value.

@@ -788,7 +788,7 @@ class Result {
                 WDElem ljK = (WDElem) ljI.next();
                 if (ljK instanceof WDField) {
                     WDField pjFld = (WDField)ljK;
-                    if ((pjFld.ainOpCode != 0) && (pjFld.astWDNameResetRPU != null)) {
+                    if ((pjFld.ainOpCode != WDField.cinOpNone) && (pjFld.astWDNameResetRPU != null)) {
                         setResetRPU(pjFld, "SAMPLE DOC error (1) - wrong name of a REPORTING UNIT in case of "
                                                + WDField.castOpCode[pjFld.ainOpCode]
                                                + ". Field=" + ljK.astWDName);
@@ -797,7 +797,7 @@ class Result {
                     ljJ = ((WDField)ljK).ajcolRef.iterator();
                     while (ljJ.hasNext()) {
                         WDField ljL = (WDField) ljJ.next();
-                        if ((ljL.ainOpCode != 0) && (ljL.astWDNameResetRPU != null)) {
+                        if ((ljL.ainOpCode != WDField.cinOpNone) && (ljL.astWDNameResetRPU != null)) {
                             setResetRPU(ljL, "SAMPLE DOC error (2) - wrong name of a REPORTING UNIT in case of "
                                                  + WDField.castOpCode[ljL.ainOpCode]
                                                  + ". Field=" + ljL.astWDName);

@@ -335,39 +335,39 @@ class Sample
 
 				        qjDMFformat.setFormat(qsbDMFformat.toString(), qsbDMFformatLower.toString(), "Error in -FTttt option of WORD FIELD =>"+qsbbfNOrig+"< -- ");
 				    }
-				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[1]))
+				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[WDField.cinOpFirst]))
 				    {
-				        qjDMFfield.ainOpCode=1;
+				        qjDMFfield.ainOpCode=WDField.cinOpFirst;
 				        qjDMFfield.astWDNameResetRPU=getResetRPUName();
 				    }
-				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[2]))
+				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[WDField.cinOpLast]))
 				    {
-				        qjDMFfield.ainOpCode=2;
+				        qjDMFfield.ainOpCode=WDField.cinOpLast;
 				        qjDMFfield.astWDNameResetRPU=getResetRPUName();
 				    }
-				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[3]))
+				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[WDField.cinOpMin]))
 				    {
-				        qjDMFfield.ainOpCode=3;
+				        qjDMFfield.ainOpCode=WDField.cinOpMin;
 				        qjDMFfield.astWDNameResetRPU=getResetRPUName();
 				    }
-				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[4]))
+				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[WDField.cinOpMax]))
 				    {
-				        qjDMFfield.ainOpCode=4;
+				        qjDMFfield.ainOpCode=WDField.cinOpMax;
 				        qjDMFfield.astWDNameResetRPU=getResetRPUName();
 				    }
-				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[5]))
+				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[WDField.cinOpSum]))
 				    {
-				        qjDMFfield.ainOpCode=5;
+				        qjDMFfield.ainOpCode=WDField.cinOpSum;
 				        qjDMFfield.astWDNameResetRPU=getResetRPUName();
 				    }
-				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[6]))
+				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[WDField.cinOpAvg]))
 				    {
-				        qjDMFfield.ainOpCode=6;
+				        qjDMFfield.ainOpCode=WDField.cinOpAvg;
 				        qjDMFfield.astWDNameResetRPU=getResetRPUName();
 				    }
-				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[7]))
+				    else if(qstDMFformatLower.startsWith(WDField.castOpCode[WDField.cinOpCou]))
 				    {
-				        qjDMFfield.ainOpCode=7;
+				        qjDMFfield.ainOpCode=WDField.cinOpCou;
 				        qjDMFfield.astWDNameResetRPU=getResetRPUName();
 				    }
 				    else if (qstDMFformatLower.startsWith("\\*")) break;
