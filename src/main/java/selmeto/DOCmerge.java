@@ -278,13 +278,13 @@ public class DOCmerge {
 					}
 				} else if (casbMsg.substring(0,2).equals("-g")) {
 					if (args[cainIx].length()>2) {
-						Params.asbRights = args[cainIx].substring(2);
+						Params.astRights = args[cainIx].substring(2);
 					} else {
 						cainIx++;
 						if (cainIx>=args.length) {
 							throw new DOCExc( "Missing rights for -g argument.",  "", null);
 						}
-						Params.asbRights = args[cainIx];
+						Params.astRights = args[cainIx];
 					}
 					Params.setUSGVisible();
 				} else if (casbMsg.substring(0,2).equals("-f")) {
@@ -641,10 +641,10 @@ public class DOCmerge {
 					}
 					Params.traceLnOut("Process has started...",4,true, calStart );
 					Params.traceLnOut("                              PRP file found         : " + Params.getAbsolutePath(), 4);
-					boolean cajOK = false;
+					boolean caboOK = false;
 		//		=======================================================================
-		      while (!cajOK) {
-		      	cajOK = true;
+		      while (!caboOK) {
+		      	caboOK = true;
 					if ( Params.ainOpMode == 4 || Params.ainOpMode == 6) { 
 						cajDocMerge.ajSample = new Sample( Params.getParam( "PRPDAT/MSWD/SAMORIG" ));
 						Params.printMsg("SAMPLE DOC file",     cajDocMerge.ajSample.getAbsolutePath(), 4 );
@@ -688,7 +688,7 @@ public class DOCmerge {
 							// user's sample file. Without a sample named (-m without -s) there is
 							// nothing to test against, and the PREP SAMPLE is merged as it stands.
 							if ( Params.asSample.length() > 0 && !Params.createCheckSum(Params.asSample).equals(Params.asCheckSum) ) {
-								cajOK = false;
+								caboOK = false;
 								System.err.println("Prepared sample file is old or corrupt. Checksum is not legal.  ("
 									+ Params.asbPrep + ")");
 								System.err.println("Using sample file.");
@@ -759,7 +759,7 @@ public class DOCmerge {
 						
 						cajDocMerge.ajResult.writeXMLEpilogueFromFrag();
 					}
-				} // while (!cajOK)
+				} // while (!caboOK)
 				break;
 			case 1: // Tabulation
 			case 3: // UNtabulation

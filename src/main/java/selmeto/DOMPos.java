@@ -18,17 +18,17 @@ class DOMPos implements Cloneable {
 	private final static int cinArraySize = 48;// max deepth of DOM tree (0 = root level node)
 
 	/**
-	 * Only the first aainNOE entries are meaningful. set() and reset() leave older values beyond
-	 * them, and every reader stops at aainNOE.
+	 * Only the first ainNOE entries are meaningful. set() and reset() leave older values beyond
+	 * them, and every reader stops at ainNOE.
 	 */
 	private int[] aainIx;
-	private int aainNOE;
+	private int ainNOE;
 	private int ainParent = -1;
 
 /** Initializes an empty DOMPos. */
 	
 	public DOMPos()
-		{ aainIx = new int[cinArraySize];  aainNOE = 0; }
+		{ aainIx = new int[cinArraySize];  ainNOE = 0; }
 
 
 	/**
@@ -37,35 +37,35 @@ class DOMPos implements Cloneable {
 	void putNextIx(int ainIx) throws DOCExc
 		// Put another index into the list.
 		{
-			if (aainNOE >= cinArraySize) { throw new DOCExc("DOMPos.putNextIx index overflow -- too many level in DOM tree.", "", null); }
-			this.aainIx[this.aainNOE] = ainIx;  ++this.aainNOE;
+			if (ainNOE >= cinArraySize) { throw new DOCExc("DOMPos.putNextIx index overflow -- too many level in DOM tree.", "", null); }
+			this.aainIx[this.ainNOE] = ainIx;  ++this.ainNOE;
 		}
 		
 	int removeLastIx() throws DOCExc
 		// Removes the last index from the list and returns it.
 		{
-			if (this.aainNOE < 1) { throw new DOCExc("DOMPos.removeLastIx index underflow.", "", null); }
-			--this.aainNOE;  return this.aainIx[this.aainNOE];
+			if (this.ainNOE < 1) { throw new DOCExc("DOMPos.removeLastIx index underflow.", "", null); }
+			--this.ainNOE;  return this.aainIx[this.ainNOE];
 		}
 		
 	void reset() throws DOCExc
 		// Resets the DOMPos to empty DOMPos.
 		
-		{ this.aainNOE = 0; }
+		{ this.ainNOE = 0; }
 		
 	void set(DOMPos ajDOMPosWrk) throws DOCExc
 		// Copies the values of the source DOMPos into this DOMPos.
 		{
-			System.arraycopy(ajDOMPosWrk.aainIx, 0, this.aainIx, 0, ajDOMPosWrk.aainNOE);
-			this.aainNOE = ajDOMPosWrk.aainNOE;
+			System.arraycopy(ajDOMPosWrk.aainIx, 0, this.aainIx, 0, ajDOMPosWrk.ainNOE);
+			this.ainNOE = ajDOMPosWrk.ainNOE;
 		}
 		
 	DOMPos duplicate() // Returns another DOMPos instance with data from the DOMPos.
 		{
 			DOMPos ajClone = new DOMPos();
 			ajClone.aainIx = new int[cinArraySize];
-			System.arraycopy(this.aainIx, 0, ajClone.aainIx, 0, this.aainNOE);
-			ajClone.aainNOE = this.aainNOE;
+			System.arraycopy(this.aainIx, 0, ajClone.aainIx, 0, this.ainNOE);
+			ajClone.ainNOE = this.ainNOE;
 			return ajClone;
 		}
 
@@ -73,8 +73,8 @@ class DOMPos implements Cloneable {
 		// Compares two DOMPos instances for equal position.
 		// @return boolean Is true if both are equal or are both empty.
 		{
-			if (this.aainNOE != ajCompPosWrk.aainNOE) { return false; }  // both must have equal number of indices
-			for (int ainIxX = 0; ainIxX < this.aainNOE; ++ainIxX) {
+			if (this.ainNOE != ajCompPosWrk.ainNOE) { return false; }  // both must have equal number of indices
+			for (int ainIxX = 0; ainIxX < this.ainNOE; ++ainIxX) {
 				if ( this.aainIx[ainIxX] != ajCompPosWrk.aainIx[ainIxX] ) { return false; }
 			}
 			return true;
@@ -93,7 +93,7 @@ class DOMPos implements Cloneable {
 		{
 			Node ajWrkNode = ajNode;
 			NodeList ajThisChildren = null;
-			for (int ainIx = 0;  ainIx < this.aainNOE;  ainIx++) {
+			for (int ainIx = 0;  ainIx < this.ainNOE;  ainIx++) {
 				ajThisChildren = ajWrkNode.getChildNodes();
 				ajWrkNode = ajThisChildren.item(this.aainIx[ainIx]);
 				if (ajWrkNode == null) {
@@ -152,8 +152,8 @@ class DOMPos implements Cloneable {
 					+ Params.strProps(root) + " Node="
 					+ Params.strProps(dst), "", null);
 			}
-			ajDOMPosWrk.aainNOE = cinArraySize - ainIxX;
-			System.arraycopy(ainIxWrk, ainIxX, ajDOMPosWrk.aainIx, 0, ajDOMPosWrk.aainNOE);
+			ajDOMPosWrk.ainNOE = cinArraySize - ainIxX;
+			System.arraycopy(ainIxWrk, ainIxX, ajDOMPosWrk.aainIx, 0, ajDOMPosWrk.ainNOE);
 			return ajDOMPosWrk;
 		}
 
@@ -164,9 +164,9 @@ class DOMPos implements Cloneable {
 	public String toString()
 		{
 			StringBuffer asbWrk = new StringBuffer(256);
-			if (aainNOE == 0) { return "DP 0 []"; }
-			asbWrk.append("DP "); asbWrk.append(aainNOE); asbWrk.append(" [");
-			for (int ainIxX = 0; ainIxX < this.aainNOE; ++ainIxX) {
+			if (ainNOE == 0) { return "DP 0 []"; }
+			asbWrk.append("DP "); asbWrk.append(ainNOE); asbWrk.append(" [");
+			for (int ainIxX = 0; ainIxX < this.ainNOE; ++ainIxX) {
 				asbWrk.append(aainIx[ainIxX]); asbWrk.append(",");
 			}
 			// Drops the trailing comma.

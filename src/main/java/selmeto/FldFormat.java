@@ -996,17 +996,17 @@ public class FldFormat{
     //-------------------------------
     else if (astFDType.equals("tim")){
     //-------------------------------
-      String ajFormatMask = "!";
+      String astFormatMask = "!";
       // Thousandths take priority over seconds, matching HMST, which sets both flags.
       if (aboTIMthous)
-        if (aboTIMuniv) ajFormatMask = astTIMmaskttt;
-        else ajFormatMask = astTIMmasktttam;
+        if (aboTIMuniv) astFormatMask = astTIMmaskttt;
+        else astFormatMask = astTIMmasktttam;
       else if (aboTIMsecs)
-        if (aboTIMuniv) ajFormatMask = astTIMmaskss;
-        else ajFormatMask = astTIMmaskssam;
+        if (aboTIMuniv) astFormatMask = astTIMmaskss;
+        else astFormatMask = astTIMmaskssam;
       else
-        if (aboTIMuniv) ajFormatMask = astTIMmaskmm;
-        else ajFormatMask = astTIMmaskmmam;
+        if (aboTIMuniv) astFormatMask = astTIMmaskmm;
+        else astFormatMask = astTIMmaskmmam;
       if (jParVal.trim().length() == 0){
         if (!aboVoidIfNull){
           if (astTIMVOIDname == null)
@@ -1015,26 +1015,26 @@ public class FldFormat{
            pSb.append(astTIMVOIDname);
         }
         // Blank input yields the VOID text, or nothing under V, padded or cut to the mask width.
-        setResLength(pSb , ajFormatMask.length());
+        setResLength(pSb , astFormatMask.length());
       }
       else{
         // ainChar and jFhour are the tens and units of the hour in the output. "hh" and "mm" are
         // each replaced by two characters, so mask positions stay equal to output positions. The
         // seconds and thousandths replacements below rely on that.
-        ainChar = ajFormatMask.indexOf("hh");
+        ainChar = astFormatMask.indexOf("hh");
         int jFhour = ainChar + 1;
         // The input is "hh:mm[:ss[.ttt]]": hour at 0-1, minute at 3-4, seconds at 6-7, thousandths
         // at 9-11.
         exp = jParVal.substring(0,2);
-        pSb.append(ajFormatMask.replaceAll("hh", exp).replaceAll("mm",jParVal.substring(3,5)));
-        int jusec = ajFormatMask.indexOf("ss");
+        pSb.append(astFormatMask.replaceAll("hh", exp).replaceAll("mm",jParVal.substring(3,5)));
+        int jusec = astFormatMask.indexOf("ss");
         if (aboTIMsecs){
           // Short input gets "00" seconds. Thousandths default to "000".
           if (jParVal.length() >= 8)
           pSb.replace(jusec, jusec + "ss".length(), jParVal.substring(6,8));
           else
            pSb.replace(jusec, jusec + "ss".length(), "00");
-          int jThous = ajFormatMask.indexOf("ttt");
+          int jThous = astFormatMask.indexOf("ttt");
             if (aboTIMthous){
               if (jParVal.length() >= 12)
                pSb.replace(jThous, jThous + "ttt".length(), jParVal.substring(9,12));
@@ -1043,7 +1043,7 @@ public class FldFormat{
             }
         }
         if (!aboTIMuniv){
-          int jAm = ajFormatMask.indexOf("am");
+          int jAm = astFormatMask.indexOf("am");
           if (jAm != -1){
             // The 12-hour conversion works on the two hour digits: 00 becomes 12 AM, and 01-09
             // lose the leading zero.

@@ -189,9 +189,9 @@ class ParamSAXHandlers extends DefaultHandler {
 		}
 
 
-	public void ignorableWhitespace(char[] ajChars, int ascStart, int ainLen) throws SAXException
+	public void ignorableWhitespace(char[] ajChars, int ainStart, int ainLen) throws SAXException
 		{
-			String ascChars = new String(ajChars, ascStart, ainLen);
+			String ascChars = new String(ajChars, ainStart, ainLen);
 			Params.traceLnOut(locStr() + " whitespaces: >>" + ascChars + "<<");
 		}
 

@@ -99,7 +99,7 @@ final class Params {
 	static int ainPrepBufSize   = 262144;
 	static int ainResultBufSize = 262144;
 
-	static String asbRights = "";  // -g rights of the user
+	static String astRights = "";  // -g rights of the user
 	private static HashSet<String> ajUSGVisible = new HashSet<String>();
 
 	private static DocumentBuilderFactory ajDOMFactory = null;
@@ -607,7 +607,7 @@ final class Params {
 	static void setUSGVisible()
 	{
 		ajUSGVisible.clear();
-		for (String ast : asbRights.toLowerCase().split("[,;\\s]+")) {
+		for (String ast : astRights.toLowerCase().split("[,;\\s]+")) {
 			if (ast.length() > 0) { ajUSGVisible.add(ast); }
 		}
 	}

@@ -17,7 +17,7 @@ class WDFrag
   //=============================================================================================================
   static final int cinMaxLNONE = -1;    // no level
   /**
-   * These levels double as indexes into cinMaxLNames and run from 0 to 6, so cinMaxLArraySize (7)
+   * These levels double as indexes into castMaxLNames and run from 0 to 6, so cinMaxLArraySize (7)
    * equals the name count.
    */
   static final int cinMaxLRun  = 0;    // <w:r> ... </w:r>
@@ -28,18 +28,18 @@ class WDFrag
   static final int cinMaxLFull  = 5;  // <w:wordDocument> ... </w:wordDocument>
   static final int cinMaxLEndRun = 6; // </w:r>
   static final int cinMaxLArraySize = 7;  
-  private static final String[] cinMaxLNames  = {"Run", "Para", "Cell", "Row", "Table", "Full", "EndRun"};
+  private static final String[] castMaxLNames  = {"Run", "Para", "Cell", "Row", "Table", "Full", "EndRun"};
   /**
    * Any index other than -1 outside 0..6 yields the placeholder text instead of throwing.
    */
-  static String getLevelName(int inIx) {return inIx == cinMaxLNONE ? "NONE     " : (inIx >= cinMaxLRun && inIx < cinMaxLNames.length) ? cinMaxLNames[inIx] : "??? unknown Level";}
+  static String getLevelName(int inIx) {return inIx == cinMaxLNONE ? "NONE     " : (inIx >= cinMaxLRun && inIx < castMaxLNames.length) ? castMaxLNames[inIx] : "??? unknown Level";}
   static int convLevelName(String pstName) // converts a string to int level  "Para" => cinMaxLPara, "Row" => cinMaxLRow
   {
     // Returns -1 (cinMaxLNONE) when nothing matches, including for null, since equals(null) is
     // false.
     for (int inIx= 0; inIx < cinMaxLArraySize; inIx++)
     {
-      if (cinMaxLNames[inIx].equals(pstName)) return inIx;
+      if (castMaxLNames[inIx].equals(pstName)) return inIx;
     }
     return cinMaxLNONE;
   }
