@@ -830,8 +830,8 @@ public class DOCmerge {
 		}
 	}
 
-	private void embedDollars(Result ajDocMerge1) {
-		setDollarNode(ajDocMerge1.getDOMDocNode().getDocumentElement());
+	private void embedDollars(Result pjResult) {
+		setDollarNode(pjResult.getDOMDocNode().getDocumentElement());
 	}
 	
 

@@ -466,7 +466,7 @@ public class FldFormat{
     // Reads decimal digits starting at jPar and reports their count in pCodeLen[0] so the caller
     // can step past them. Example: "t12f2" from index 1 returns 12 with length 2. Throws when
     // nothing is left or no digit is found.
-    int ninRRR = 0 , jLoop;
+    int ninNum = 0 , jLoop;
     int jOri = jPar;
     //***********************************************************************************************
     if (astFormatControlNum.length() <= jPar)
@@ -475,12 +475,12 @@ public class FldFormat{
       jLoop = astFormatControlNum.charAt(jPar);
       if (jLoop < '0' || jLoop > '9')
        break;
-      ninRRR = ninRRR * 10 + Character.getNumericValue(jLoop);
+      ninNum = ninNum * 10 + Character.getNumericValue(jLoop);
     }
     pCodeLen[0] = jPar - jOri;
     if (pCodeLen[0] == 0)
      throw new DOCExc("Error in format control code (FldFormat.setFormatControlNum) - missing number of " + pCodeName + ": " + astFormatControlNum , "" , null);
-    return ninRRR;
+    return ninNum;
   }
 
   //-----------------------------------------------------------------------------------
@@ -725,22 +725,22 @@ public class FldFormat{
   //-----------------------------------------------------------------------------------
     String    astFieldData) throws DOCExc{
   //***********************************************************************************************
-    int ittt = getSingleSlashPos(astFieldData , -1);
+    int jYesEnd = getSingleSlashPos(astFieldData , -1);
     // The format is YES/NO[/VOID]. In the YES and NO labels a doubled slash stands for a literal
     // '/', and %20 for a space. Example: "ja/nein/-" gives "ja", "nein" and VOID "-". Without a
     // second slash the VOID name is null, so the language default is used.
-    if (ittt == -1)
+    if (jYesEnd == -1)
      throw new DOCExc("Illegal BOOL format control code - missing / mark from  : " + astFieldData , "" , null);
-    astYESname = astFieldData.substring(0 , ittt).replaceAll("//","/").replaceAll("%20"," ");
-    int iut = getSingleSlashPos(astFieldData , ittt);
-    if (iut == -1){
-      astNOname = astFieldData.substring(ittt + 1).replaceAll("//","/").replaceAll("%20"," ");
+    astYESname = astFieldData.substring(0 , jYesEnd).replaceAll("//","/").replaceAll("%20"," ");
+    int jNoEnd = getSingleSlashPos(astFieldData , jYesEnd);
+    if (jNoEnd == -1){
+      astNOname = astFieldData.substring(jYesEnd + 1).replaceAll("//","/").replaceAll("%20"," ");
       astBOOLVOIDname = null;
     }
     else{
-      astNOname = astFieldData.substring(ittt + 1 , iut).replaceAll("//","/").replaceAll("%20"," ");
+      astNOname = astFieldData.substring(jYesEnd + 1 , jNoEnd).replaceAll("//","/").replaceAll("%20"," ");
       // Doubled slashes are not collapsed in the VOID part.
-      astBOOLVOIDname = astFieldData.substring(iut + 1).replaceAll("%20"," ");
+      astBOOLVOIDname = astFieldData.substring(jNoEnd + 1).replaceAll("%20"," ");
     }
   }
 
@@ -858,11 +858,11 @@ public class FldFormat{
         if (aboCur2nd){
           // The product goes through Double.toString before BigDecimal, so it carries the double's
           // decimal string. toPlainString then expands any exponent form such as "1.0E7".
-          BigDecimal aceRoundBigDecrounded =
+          BigDecimal aceBigDecExchanged =
                       new BigDecimal(Double.toString(
                        Double.parseDouble(pSb.toString()) * adeXchr));
           pSb.setLength(0);
-          pSb.append(aceRoundBigDecrounded.toPlainString());
+          pSb.append(aceBigDecExchanged.toPlainString());
         }
         if (aboNeedRounding){
           // Rounded to F fraction digits, HALF_UP: "1234.5678" and "0.5678" with F2 give 1234.57

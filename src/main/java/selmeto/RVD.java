@@ -51,7 +51,7 @@ class RVD {
     static final String cstPopIndent   = "<--                       ";
 
     /** Constructor */
-    public RVD(String fileName, Result ajResultInjavaExp // Result called by reference! It will be changed!
+    public RVD(String fileName, Result ajResultPar // Result called by reference! It will be changed!
         )
         throws DOCExc
     {
@@ -70,7 +70,7 @@ class RVD {
         }
 
         // The Result is shared, not copied: parsing writes into its DOM document.
-        ajResult=ajResultInjavaExp; // Result
+        ajResult=ajResultPar; // Result
         ajResDOMDoc = ajResult.getDOMDocNode(); // DOM Document of the actual resulting document
     }
     /** Get the absolute path of RVD file */

@@ -464,14 +464,14 @@ class Result {
         if (aboResultWrite && ("BPLsubtree".equals(p.getNodeName()) || "BPLsep".equals(p.getNodeName()))) 
             return;
 
-        short ainMask = p.getNodeType();
+        short ainNodeType = p.getNodeType();
         NodeList NodeColl;
         int NodeCollLen;
         int i;
         String asAttrVal;
 
         try {
-            switch (ainMask) {
+            switch (ainNodeType) {
               // Attributes are written inline with their element, so reaching one directly is an
               // error.
               case Node.ATTRIBUTE_NODE: {
@@ -1134,16 +1134,16 @@ class Result {
     /**
      * Resolves the positions stored by calcDOMPos inside the clone pjDocF, so the Co* references
      * point into the copy instead of the template. Only entries whose parent fragment is
-     * pjFragHodn are touched. Referring fields are matched on their own parent fragment, not their
+     * pjTemplFrag are touched. Referring fields are matched on their own parent fragment, not their
      * owner's. Filled flags and copy counters restart for the copy.
      */
-    void initFrag(DocumentFragment pjDocF, WDFrag pjFragHodn) throws DOCExc {
+    void initFrag(DocumentFragment pjDocF, WDFrag pjTemplFrag) throws DOCExc {
         try {
             Iterator ljI = ajWDEColl.values().iterator();
             while (ljI.hasNext()) {
                 WDElem ljJ = (WDElem) ljI.next();
 
-                if (ljJ.ajPaFrag == pjFragHodn) {
+                if (ljJ.ajPaFrag == pjTemplFrag) {
                     if (ljJ.ajERPos != null) {
                         ljJ.ajCoResElem  = ljJ.ajERPos.searchNode(pjDocF);
                     }
@@ -1159,7 +1159,7 @@ class Result {
                     Iterator ljKK = ((WDField)ljJ).ajcolRef.iterator();
                     while (ljKK.hasNext()) {
                         WDField ljKKj = (WDField) ljKK.next();
-                        if (ljKKj.ajPaFrag == pjFragHodn) {
+                        if (ljKKj.ajPaFrag == pjTemplFrag) {
                             if (ljKKj.ajERPos != null) {
                                 ljKKj.ajCoResElem  = ljKKj.ajERPos.searchNode(pjDocF);
                             }
@@ -1302,7 +1302,7 @@ class Result {
      * sample's prolog and epilogue nodes, and one element per bookmark or field. These elements
      * are written without newlines between them.
      */
-    void writeOutPrep(Document p, String pasSampFileName, String pasDathpanPfx) throws DOCExc {
+    void writeOutPrep(Document p, String pasSampFileName, String pasNSdecl) throws DOCExc {
         try {
             ajWriter.write("<?xml version=\"1.0\" encoding=\"" + astEncoding + "\"");
             if (!"".equals(astStandalone))
@@ -1429,7 +1429,7 @@ class Result {
                           if (ljM.aajWDFrags[j] != null) {
                               ajWriter.write("<" 
                                                  + WDFrag.getLevelName(j) 
-                                                 + (ljM.astWDName.equals("_full") ? "" : pasDathpanPfx)
+                                                 + (ljM.astWDName.equals("_full") ? "" : pasNSdecl)
                                                  + ">");
                               // Position comments are switched off here and not restored, so they
                               // stay off after this method.
