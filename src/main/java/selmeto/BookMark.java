@@ -1126,7 +1126,6 @@ public class BookMark {
             // previous sibling.
             if (tabular) before = last.getPreviousSibling();
             else before = last.getPreviousSibling().getPreviousSibling();
-            before.getLastChild();
             parent.removeChild (before);
             
             // Up to three following runs (separate, result, end) are removed. Once one lookup is

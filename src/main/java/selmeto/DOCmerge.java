@@ -147,7 +147,7 @@ public class DOCmerge {
 		// minus sign.
 		cainRandomNumber = new Random().nextInt() & 0xFFFF;
 		// For example, start 1000 ms and random 513 give "1000_513".
-		casBookMarkTime = calStart + "_" + cainRandomNumber + "";
+		casBookMarkTime = calStart + "_" + cainRandomNumber;
 		
 		// With no arguments the help text is printed and main returns without calling System.exit.
 		if (args.length==0) {

@@ -63,7 +63,6 @@ class DOMPos implements Cloneable {
 	DOMPos duplicate() // Returns another DOMPos instance with data from the DOMPos.
 		{
 			DOMPos ajClone = new DOMPos();
-			ajClone.aainIx = new int[cinArraySize];
 			System.arraycopy(this.aainIx, 0, ajClone.aainIx, 0, this.ainNOE);
 			ajClone.ainNOE = this.ainNOE;
 			return ajClone;
@@ -126,7 +125,6 @@ class DOMPos implements Cloneable {
 			Node ajSiblingWrk = null;
 			int ainIxX = cinArraySize;
 			int ainNOE = 0;
-			LOOP:
 			while (--ainIxX >= 0) {
 				ainNOE = 0;
 				// The number of previous siblings equals the node's index in its parent's
@@ -138,7 +136,7 @@ class DOMPos implements Cloneable {
 				}
 				ainIxWrk[ainIxX] = ainNOE;
 				ajNodeWrk = ajNodeWrk.getParentNode();
-				if (ajNodeWrk == root) { break LOOP; }
+				if (ajNodeWrk == root) { break; }
 				if (ajNodeWrk == null) {
 					throw new DOCExc(
 						"getDOMPos: root element not found or node is not in tree. Root="

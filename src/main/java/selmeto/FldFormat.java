@@ -760,8 +760,7 @@ public class FldFormat{
       pSb.append(astSpaces.substring(0 , jArg - pSb.length()));
     }
     else{
-      int ccc = jArg;
-      pSb.setLength(ccc);
+      pSb.setLength(jArg);
     }
   }
 

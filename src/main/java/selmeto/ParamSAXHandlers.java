@@ -138,10 +138,9 @@ class ParamSAXHandlers extends DefaultHandler {
 			asbText.setLength(0);
 
 			try {
-				String ascTemp = new String(asbPrevPath.toString());  // use String to make use of lastIndexOf()
 				// Cuts the last segment, e.g. "a/b/c" becomes "a/b". The root's path has no '/',
 				// so it stays until startDocument clears it.
-				int ainIx = ascTemp.lastIndexOf("/");
+				int ainIx = asbPrevPath.lastIndexOf("/");
 				if ( ainIx != -1 ) {
 					asbPrevPath.delete(ainIx, asbPrevPath.length());
 					Params.traceLnOut(locStr() + " END element parent's XPath: >>" + asbPrevPath.toString() + "<<");
@@ -160,7 +159,7 @@ class ParamSAXHandlers extends DefaultHandler {
 		{
 			String ascChars = new String(ajChars, ainStart, ainLen);
 			asbText.append(ascChars);
-			String ascTemp = new String(asbText.toString().trim());
+			String ascTemp = asbText.toString().trim();
 			// Whitespace-only runs, such as indentation, are dropped and do not set aboIsText.
 			if ( ascTemp.length() == 0 ) { return; }
 

@@ -275,9 +275,7 @@ class RVD {
             // reused and pushing the buffer itself would alias it. endElement pops it when this
             // container closes after its last child.
             if  (aboPrevStart  ) { // previou was startel too, so the last startel is parent -- this is the first potential parent, since the previous did not have any tag among his children
-                        String tmpStr = new
-                        String(asbCurParent );
-                  ajPaStack.push(tmpStr);
+                  ajPaStack.push(asbCurParent.toString());
                 asbCurParent.setLength(0); // Initialisation before appending.
                 asbCurParent.append(asbLastPotPar); // update parent just now
             }
@@ -665,10 +663,9 @@ class RVD {
             SAXException
         {
             // astWDName must not be empty, or charAt(0) throws.
-            boolean skipDollarName = (ajField.astWDName.charAt(0) == '$') ? true : false;
+            boolean skipDollarName = ajField.astWDName.charAt(0) == '$';
             StringBuilder arToCopy =      // To what to copy, can be changed according to the operation code
                 new StringBuilder(1024);// Accumulator for the intermediate result.
-            new BigDecimal(0);
             arToCopy.setLength(0);                    // Emptying
             arToCopy.append  (asbCurText);            //Copy as default.
             // Average and counting change only this copy, so the bt-derived ainTypeIx stays the

@@ -222,7 +222,6 @@ class Result {
      */
     void writeXMLPrologFromFrag(String pasSampFileName) throws DOCExc {
         NodeList Siroty;
-        String lsSampFile = "";
 
         try {
             ajWriter.write("<?xml version=\"1.0\" encoding=\"" + astEncoding + "\"");
@@ -236,10 +235,8 @@ class Result {
             ajWriter.write("<!-- " + Params.getTimeStamp(0L) + 
                                " - Made by selmeto.DOCmerge.java " + DOCmerge.castVer + " -->");
             ajWriter.newLine(); 
-            if (!pasSampFileName.equals(""))
-                lsSampFile = pasSampFileName;
-            if (!lsSampFile.equals("")) {
-                ajWriter.write("<!-- PREPARED SAMPLE FILE = " + lsSampFile + " -->");
+            if (!pasSampFileName.equals("")) {
+                ajWriter.write("<!-- PREPARED SAMPLE FILE = " + pasSampFileName + " -->");
                 ajWriter.newLine();
             }
 
@@ -280,7 +277,6 @@ class Result {
     void writeXMLPrologFromSample(Document p, String pasSampFileName) throws DOCExc {
         NodeList Siroty;
         Element SampleDth;
-        String lsSampFile = "";
 
         try {
             ajWriter.write("<?xml version=\"1.0\" encoding=\"" + astEncoding + "\"");
@@ -293,10 +289,8 @@ class Result {
             ajWriter.write("<!-- " + Params.getTimeStamp(0L) + 
                                " - Made by selmeto.DOCmerge.java " + DOCmerge.castVer + " -->");
             ajWriter.newLine(); 
-            if (!pasSampFileName.equals(""))
-                lsSampFile = pasSampFileName;
-            if (!lsSampFile.equals("")) {
-                ajWriter.write("<!-- PREPARED SAMPLE FILE = " + lsSampFile + " -->");
+            if (!pasSampFileName.equals("")) {
+                ajWriter.write("<!-- PREPARED SAMPLE FILE = " + pasSampFileName + " -->");
                 ajWriter.newLine();
             }
 
@@ -706,7 +700,7 @@ class Result {
                     if(ljJ instanceof WDField) {
                         if (((WDField)ljJ).ajTxNode==null) {
                             throw new DOCExc("Programming error - address of TEXT node is null: "
-                                                 + (ljJ).astWDName
+                                                 + ljJ.astWDName
                                                  , "", null);
                         }
                         ((WDField)ljJ).ajTxRPos = DOMPos.getDOMPos(((WDField)ljJ).ajTxNode,
@@ -762,12 +756,12 @@ class Result {
     void setResetRPU(WDField pjFld, String pasErrMess) throws DOCExc {
         boolean fnd = false;
         Iterator ljI = ajWDEColl.values().iterator();
-        break_fkey: while (ljI.hasNext()) {
+        while (ljI.hasNext()) {
             WDElem ljJ = (WDElem) ljI.next();
             if ((ljJ instanceof WDBmark) && (ljJ.astWDName.equals(pjFld.astWDNameResetRPU))) {
                 ((WDBmark)ljJ).ajResetFields.add(pjFld);
                 fnd = true;
-                break break_fkey;
+                break;
             }
         } 
         if (!fnd) {
@@ -838,8 +832,7 @@ class Result {
                           ajInsChild = ajInsChild.getPreviousSibling();
                       }
                       if (ajInsChild == null) {
-                          Element Bm = ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:p");
-                          ajInsChild = ajInsParent.appendChild(Bm);
+                          ajInsChild = ajInsParent.appendChild(ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:p"));
                       }
                   }
 
@@ -850,8 +843,7 @@ class Result {
                           ajInsChild = ajInsChild.getPreviousSibling();
                       }
                       if (ajInsChild == null) {
-                          Element Bm = ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tc");
-                          ajInsChild = ajInsParent.appendChild(Bm);
+                          ajInsChild = ajInsParent.appendChild(ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tc"));
                       }
                   }
                   else if (ajInsParent.getNodeName().equals("w:tbl")) {
@@ -861,8 +853,7 @@ class Result {
                           ajInsChild = ajInsChild.getPreviousSibling();
                       }
                       if (ajInsChild == null) {
-                          Element Bm = ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tr");
-                          ajInsChild = ajInsParent.appendChild(Bm);
+                          ajInsChild = ajInsParent.appendChild(ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tr"));
                       }
                   }
                   ajInsParent = ajInsChild;
@@ -889,8 +880,7 @@ class Result {
                       }
 
                       if (ajInsChild == null) {
-                          Element Bm = ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tc");
-                          ajInsChild = ajInsParent.appendChild(Bm);
+                          ajInsChild = ajInsParent.appendChild(ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tc"));
                       }
                   }
 
@@ -902,8 +892,7 @@ class Result {
                       }
 
                       if (ajInsChild == null) {
-                          Element Bm = ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tr");
-                          ajInsChild = ajInsParent.appendChild(Bm);
+                          ajInsChild = ajInsParent.appendChild(ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tr"));
                       }
                   }
                   ajInsParent = ajInsChild;
@@ -924,8 +913,7 @@ class Result {
                       }
 
                       if (ajInsChild == null) {
-                          Element Bm = ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tr");
-                          ajInsChild = ajInsParent.appendChild(Bm);
+                          ajInsChild = ajInsParent.appendChild(ajInsParent.getOwnerDocument().createElementNS(EDNS, "w:tr"));
                       }
                   }
                   ajInsParent = ajInsChild;
@@ -1279,7 +1267,7 @@ class Result {
                                                          + " Sep BM: " + ((ljL.ajBMSep==null) ? "null" : ("\"" + ljL.ajBMSep.astWDName + "\""))
                                                          , piLevel);
 
-                  (ljL).traceDetails(pasInd + "    ", piLevel);
+                  ljL.traceDetails(pasInd + "    ", piLevel);
                   break;
 
               default: {
@@ -1385,7 +1373,7 @@ class Result {
                                          + ">");
                       // Referring fields are written as empty child elements of their field.
                       if (ljK.ajcolRef != null) {
-                          Iterator ljKK = (ljK).ajcolRef.iterator();
+                          Iterator ljKK = ljK.ajcolRef.iterator();
                           while (ljKK.hasNext()) {
                             
                               WDField ljL = (WDField) ljKK.next();
