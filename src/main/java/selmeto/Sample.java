@@ -175,8 +175,8 @@ class Sample
 
 
     /**
-     * Holds the code after MERGEFIELD. A longer code makes getChars at 189 throw, and that
-     * surfaces as a DigestMergeField DOCExc.
+     * Holds the code after MERGEFIELD. A longer code makes getChars in DigestMergeField throw, and
+     * that surfaces as a DigestMergeField DOCExc.
      */
     private char[] qachDMFStr=new char[1024];
     private int qinDMFFirstCh;
@@ -591,7 +591,7 @@ class Sample
 				            throw new DOCExc("XML structure error - Missing TEXT Node in <"+astTag+"> element.", "", null);
 
                         // Only the first run that carries text is cloned. Its text node receives
-                        // the combined value at 599, and the other runs are not copied.
+                        // the combined value after the walk, and the other runs are not copied.
                         if(aboTextReplacing)
                         {
 					         qsbgtvVal1.setLength(0);
@@ -1046,9 +1046,9 @@ class Sample
 		        jntype = WDElem.cinETNormal;
 		        jlev = WDFrag.getLevelCode(ajLoc);
 
-		        // aboCopy false stops the shallow copy at 1024 for everything under a level-0
-		        // element. The whole element is deep-copied at 1411 instead, unless a digested
-		        // field has set aboCopy back to true, which stops that copy.
+		        // aboCopy false stops the shallow copy of NORMAL tags for everything under a
+		        // level-0 element. The whole element is deep-copied after its children instead,
+		        // unless a digested field has set aboCopy back to true, which stops that copy.
 		        if(jlev==WDFrag.cinMaxLRun) aboCopy=false;
                 else if(jlev==WDFrag.cinMaxLNONE)
                 {
@@ -1323,8 +1323,8 @@ class Sample
 					            {
 						            // A level-0 bookmark alone in a paragraph is treated as
 						            // starting at paragraph level. It gets one extra step, so the
-						            // climb out of the paragraph copy is absorbed at 1434 instead
-						            // of moving the build parent.
+						            // climb out of the paragraph copy is absorbed by the stepping-up
+						            // loop instead of moving the build parent.
 						            if (jBMb.ainStartLevel==WDFrag.cinMaxLRun && ParentIsEmptyPara(ajLoc))
 						            {
 							            // bookmark is alone in its paragraph
@@ -1439,7 +1439,7 @@ class Sample
                                 +" -- StartLevel="+WDFrag.getLevelName(ajRep.ainStartLevel)
                                 , "SAMPLE", ajSampleFile==null? null : ajSampleFile.getAbsolutePath());
 
-                        // The pop happens before the climbing loop at 1432. That loop therefore
+                        // The pop happens before the stepping-up loop. That loop therefore
                         // moves the build parent of the restored outer bookmark, which is what
                         // matches the shallower position of the END-tag.
                         ajRep=ajRepStack.pop();
@@ -1640,8 +1640,8 @@ class Sample
 					  else // top of the fragment reached: upgrade the fragment level
 				    {
 						// At the top of a fragment the level is raised, following the same pairs
-						// used at 1010 to 1016. From level 4 the content is wrapped one more time
-						// with w:p.
+						// as the level check above. From level 4 the content is wrapped one more
+						// time with w:p.
 						switch(ajRep.ainMaxLevel)
 						{
 						    case WDFrag.cinMaxLPara:
@@ -1666,7 +1666,8 @@ class Sample
 						                +" -- emb BM=\""+ajRep.astWDName+"\" ID="+ajRep.astID
 						                );
 						        // Any other level cannot be raised. aboLevOflow is set so that any
-						        // element other than a bookmark END that reaches line 975 throws.
+						        // element other than a bookmark END that reaches the level check
+						        // throws.
 						        if(ajRep.ajBuPaNode.getNodeType()!=Node.DOCUMENT_FRAGMENT_NODE)
 						            throw new DOCExc("Unexpected structure - Parent of ajBuPaNode is null at exit and ajBuPaNode is not a Fragment.","",null);
 						        aboLevOflow=true;
