@@ -928,7 +928,7 @@ class RVD {
                     }
                     ainFLang1 = Params.ainFLang;                       // this can be 0
                 } else {
-                    if (Params.ainFLang         != 0) {                // format by the general language
+                    if (Params.ainFLang         != FldFormat.cinFFLNONE) {                // format by the general language
                         ajFFormat = Params.ajFFLangDef[Params.ainFLang];
                         ajFFormat.astFDType = Params.castDType[ainTypeIx];
                         if (Params.ainFCur2         != 0) {
@@ -941,7 +941,7 @@ class RVD {
                     ainFLang1 = Params.ainFLang;
                 }
             } else {                                                       // Field has own format
-                if (ajField.ajFldFormat.ainFFType != 0) {            // we have format from the field
+                if (ajField.ajFldFormat.ainFFType != FldFormat.cinFFNONE) {            // we have format from the field
                     ajFFormat = ajField.ajFldFormat;
                     // Without FCUR2 or FXCHR of its own the field takes the run's second currency
                     // or rate, as the defaults below do.
@@ -954,14 +954,14 @@ class RVD {
                         ajFFormat.adeXchr = Params.adeFXchr;
                     }
                 } else {
-                    if (ajField.ajFldFormat.ainLang != 0) { // format by the language of the field
+                    if (ajField.ajFldFormat.ainLang != FldFormat.cinFFLNONE) { // format by the language of the field
                         ajFFormat         = Params.ajFFLangDef[ajField.ajFldFormat.ainLang];
                         ajFFormat.astFDType = Params.castDType[ainTypeIx];
                         if (Params.ainFCur2         != 0) {
                             ajFFormat.ainCur2  =  Params.ainFCur2;
                             ajFFormat.adeXchr  =  Params.adeFXchr;
                         }
-                    } else if (Params.ainFLang         != 0) { // format by the general language
+                    } else if (Params.ainFLang         != FldFormat.cinFFLNONE) { // format by the general language
                         ajFFormat = Params.ajFFLangDef[Params.ainFLang];
                         ajFFormat.astFDType = Params.castDType[ainTypeIx];
                         if (Params.ainFCur2         != 0) {
@@ -973,27 +973,27 @@ class RVD {
                     }
                 }
                 // The language of the field or, if 0, the general language
-                ainFLang1 = (ajField.ajFldFormat.ainLang != 0) ? ajField.ajFldFormat.ainLang : Params.ainFLang;
+                ainFLang1 = (ajField.ajFldFormat.ainLang != FldFormat.cinFFLNONE) ? ajField.ajFldFormat.ainLang : Params.ainFLang;
             }
 
             if (ajFFormat != null) {                               // Format object exists
-                // Type 1 keeps the computed text unless "raw" is given. Type 2 prefers "fv", then
-                // "raw". Type 3 formats the "raw" value, or the computed one, by language when a
-                // language is set; otherwise it behaves like type 2. Any other code is an error.
+                // RAW keeps the computed text unless "raw" is given. FV prefers "fv", then "raw".
+                // A format code formats the "raw" value, or the computed one, by language when a
+                // language is set; otherwise it behaves like FV. Any other type is an error.
                 switch (ajFFormat.ainFFType) {
-                    case 1:
+                    case FldFormat.cinFFraw:
                         break;
-                    case 3:
+                    case FldFormat.cinFFcode:
                         if (aboRAW) {
                             arToCopy.setLength(0);
                             arToCopy.append(    asbRAWvalue);
                         }
-                        if (ainFLang1 != 0) {                          // formatting by language
+                        if (ainFLang1 != FldFormat.cinFFLNONE) {                          // formatting by language
                             ajFFormat.formatValue(  arToCopy, ainFLang1);
                             return;
                         }
                         // falls through: no language
-                    case 2:
+                    case FldFormat.cinFFfv:
                         if (aboFV) { // pure content for real time formatting
                             arToCopy.setLength(0);
                             arToCopy.append(    asbFVvalue);
@@ -1006,7 +1006,7 @@ class RVD {
                     ,   ""
                     ,   null );
                 }
-                // "raw" replaces the text after type 1, or after type 2 or 3 without "fv".
+                // "raw" replaces the text after RAW, or after FV or a format code without "fv".
                 if (aboRAW) {
                     arToCopy.setLength(0);
                     arToCopy.append(    asbRAWvalue);

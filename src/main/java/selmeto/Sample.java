@@ -273,7 +273,7 @@ class Sample
 				    {
 				        if(qjDMFformat!=null)
 				        {
-					         if(qjDMFformat.ainLang!=0)
+					         if(qjDMFformat.ainLang!=FldFormat.cinFFLNONE)
 					             throw new DOCExc("Multiplicated value for FLANG option: "+qsbDMFformat.toString(), "", null);
 
 					         qjDMFformat.ainLang=FldFormat.getLangInt(qsbDMFformatLower.substring(6), "FLANG option of WORD FIELD =>"+qsbbfNOrig+"< -- ");
@@ -324,7 +324,7 @@ class Sample
 				    {
 				        if(qjDMFformat!=null)
 				        {
-					         if(qjDMFformat.ainFFType!=0)
+					         if(qjDMFformat.ainFFType!=FldFormat.cinFFNONE)
 					             throw new DOCExc("Multiplicated value for FTttt option: "
 					                 +"\""+qsbDMFformat+"\" in WORD FIELD =>"+qsbbfNOrig+"< -- ", "", null);
 				        }
